@@ -1,0 +1,47 @@
+package com.valmeza.livingdetection.Service;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Keeps the process in the foreground while the camera is used for face detection.
+ */
+public class CameraForegroundService extends Service {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Notification notification = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notification = new Notification.Builder(this ,  "channel_id")
+                    .setContentTitle("正在使用摄像头")
+                    .setContentText("人脸识别中")
+                    .setSmallIcon(17301559).build();
+        }
+        // Called on every API level; below Android O no notification is built, so null is passed
+        // here.
+        startForeground(1 , notification);
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Nullable
+    @Override
+    public int onStartCommand(Intent intent , int flags , int startId) {
+        // START_STICKY asks the system to recreate the service if it is killed; the intent is not
+        // read.
+        return START_STICKY;
+    }
+
+
+
+}
