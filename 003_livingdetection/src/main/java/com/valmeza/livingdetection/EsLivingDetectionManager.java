@@ -392,6 +392,7 @@ public class EsLivingDetectionManager {
             DetectionConfig detectionConfig = EsLivingDetection.getConfigFromToken(context,_token);
             // The living type from the token replaces the one set in verifyInit.
             sg_currentLivingType = detectionConfig.sg_livingTypeList;
+            __ossPolicy = detectionConfig.ossPolicy;
 
             // -1 means the token does not set this flag, so the current value is kept. Any other
             // non-zero value turns it on.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Base64;
 
-import com.valmeza.livingdetection.device.ByteUtils;
-import com.valmeza.livingdetection.device.HashUtils;
+import com.valmeza.livingdetection.device.Digest;
+import com.valmeza.livingdetection.device.HexUtil;
 import com.valmeza.livingdetection.util.MyLog;
 import com.valmeza.livingdetection.util.StringUtil;
 
@@ -31,9 +31,9 @@ public class EsVideoManager {
 
             byte[] aesdata = Base64.decode(token, Base64.DEFAULT);
 
-            byte[] digestdata = HashUtils.digest(HashUtils.HashAlgorithm.MD5.getAlgorithm(),aesdata);
+            byte[] digestdata = Digest.digest(Digest.DigestAlgorithm.MD5.getAlgorithmName(),aesdata);
 
-            String saferesult = ByteUtils.toHexString(digestdata);
+            String saferesult = HexUtil.toHex(digestdata);
 
             return saferesult;
 

@@ -10,11 +10,11 @@ import com.zenletra.esfaceauth.R;
 final class StepViewStyler {
 
     /**
-     * Copies colors from the global style and sizes from dimension resources into StepView's
+     * Copies colors from the global style and sizes from dimension resources into BreadcrumbsView's
      * fields. getDimensionPixelSize rounds to whole pixels. These are int copies, so later style
      * changes need another call.
      */
-    static void applyStyle(StepView stepView) {
+    static void applyStyle(BreadcrumbsView stepView) {
 
         LivingViewStyle style = EsLivingDetectionManager.LivingViewStyleInstance();
 

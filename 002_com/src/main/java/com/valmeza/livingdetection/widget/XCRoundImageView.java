@@ -37,7 +37,7 @@ public class XCRoundImageView extends ImageView {
     /**
      * Makes the provider run again after the view's size or layout params change.
      */
-    public void refreshOutline(){
+    public void turnRound(){
         invalidateOutline();
     }
 }

@@ -1,6 +1,8 @@
 package com.valmeza.livingdetection.Service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
@@ -18,6 +20,9 @@ public class CameraForegroundService extends Service {
         super.onCreate();
         Notification notification = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The notification's channel has to exist before it can be shown.
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("channel_id", "Camera", NotificationManager.IMPORTANCE_LOW));
             notification = new Notification.Builder(this ,  "channel_id")
                     .setContentTitle("正在使用摄像头")
                     .setContentText("人脸识别中")

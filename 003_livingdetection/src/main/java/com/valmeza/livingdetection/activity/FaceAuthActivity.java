@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 
 import com.valmeza.livingdetection.EsLivingDetectionManager;
 import com.valmeza.livingdetection.EsVideoManager;
+import com.valmeza.livingdetection.Service.CameraForegroundService;
 import com.valmeza.livingdetection.bean.EsLivingDetectResult;
 import com.valmeza.livingdetection.bean.EsLivingTitle;
 import com.valmeza.livingdetection.bean.LivingViewStyle;
@@ -176,6 +177,8 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
 
         mEsLivingDetection = new EsLivingDetection();
         cacheJniReferences();
+        // 使用摄像头期间保持前台
+        startService(new Intent(this, CameraForegroundService.class));
 
         // The listener only logs shakes.
         shakeDetector.init();
@@ -947,6 +950,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopService(new Intent(this, CameraForegroundService.class));
     }
 
 

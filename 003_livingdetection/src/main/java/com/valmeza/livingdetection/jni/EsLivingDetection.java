@@ -4,8 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import com.valmeza.livingdetection.EsLivingDetectionManager;
+import com.valmeza.livingdetection.bean.ColorDetectTask;
 import com.valmeza.livingdetection.bean.LDTToken;
+import com.valmeza.livingdetection.biz.EsLivingDetectProcessCallback;
 import com.valmeza.livingdetection.util.MyLog;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * @Description: 眨眼、唇语识别接口
@@ -21,6 +26,7 @@ public class EsLivingDetection {
   private int mColorIndex = 0;
   private long mLastDetectTime = 0;
   public static boolean loadLibrarySuccess=false;
+  private ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
 
 
 
@@ -158,6 +164,74 @@ public class EsLivingDetection {
     LDTResult processImageRes = EsLivingDetection.startDetect(context, ldtToken.getToken(), imageBytes, width,
         height, false);
     return processImageRes;
+  }
+
+  public void processLivingDetection(final Context context, final byte[] image, final int width, final int height,
+      final EsLivingDetectProcessCallback callback)
+  {
+    // The first frame gives a diff of 0, because there is no earlier frame to measure against.
+    long curTime = System.currentTimeMillis();
+    if(mLastDetectTime == 0){
+      mLastDetectTime = curTime;
+    }
+    long diff = curTime - mLastDetectTime;
+    mLastDetectTime = curTime;
+
+    // Running average of the frame interval. For example, a previous value of 40 and a new
+    // diff of 60 give 50.
+    if(mImageFlushTime == 0){
+      mImageFlushTime = diff;
+    }else{
+      mImageFlushTime = (mImageFlushTime + diff)/2;
+    }
+
+    if(!mIsStartColorDetect){
+      cachedThreadPool.submit(new Runnable(){
+        @Override
+        public void run(){
+          // Like ColorDetectTask, the engine gets the token parsed from the manager's token JSON.
+          LDTToken ldtToken = LDTToken.fromJsonStr(EsLivingDetectionManager._token);
+          LDTResult result = startDetect(context, ldtToken.getToken(), image, width, height, false);
+
+
+          // When process reaches 100 with recording on, a status of 98 ("please wait")
+          // is sent before the final result.
+          if(result.process >= 100 && EsLivingDetectionManager.s_isOpenVideoRecorder){ //检测完成且开启录像时，先回调等待状态
+            LDTResult tempResult = new LDTResult(98, "请稍后", "");
+            callback.onStatus(tempResult);
+          }
+          callback.onStatus(result);
+        }
+      });
+    } else {
+      //处理颜色
+      if(System.currentTimeMillis() - mColorDetectStartTime < 70)
+        return;
+      // Frames within 70 ms of initColorDetect are dropped above. The first phase is timed
+      // from start + 70 ms.
+      mNewColorStartTime = mNewColorStartTime == 0?(mColorDetectStartTime + 70):mNewColorStartTime;
+
+      //处理没有图片的情况
+      if(mNotAvailableImageNumber != 0){
+        // Missing frames push the phase start later by the average interval times the
+        // count. For example, 3 × 33 ms gives 99 ms.
+        mNewColorStartTime += mImageFlushTime* mNotAvailableImageNumber;
+        mNotAvailableImageNumber = 0;
+      }
+
+      ColorDetectTask task;
+      // The start advances by exactly 250 ms, not to the current time, so phases stay evenly
+      // spaced. A true flag marks the frame that opens a new phase.
+      if(System.currentTimeMillis() - mNewColorStartTime >= colorDelayTime){
+        mColorIndex++;
+        mNewColorStartTime += colorDelayTime;
+        task = new ColorDetectTask(context, image, width, height, true, callback);
+      }else{
+        task = new ColorDetectTask(context, image, width, height, false, callback);
+      }
+      Log.e(TAG, String.format("%d", mColorIndex));
+      cachedThreadPool.submit(task);
+    }
   }
 
   /**

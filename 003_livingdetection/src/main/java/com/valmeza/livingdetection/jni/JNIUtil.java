@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.valmeza.livingdetection.EsLivingDetectionManager;
 import com.valmeza.livingdetection.bean.InitMsg;
-import com.valmeza.livingdetection.device.DeviceUtil;
+import com.valmeza.livingdetection.device.DeviceInfo;
 
 public class JNIUtil {
 
     public static String getDeviceID(Context context) {
-        return DeviceUtil.getDeviceID(context);
+        return DeviceInfo.getOrCreateDeviceId(context);
     }
 
     /**
@@ -19,11 +19,11 @@ public class JNIUtil {
     public static String getInitMsg(Context context) {
         InitMsg initMsg = new InitMsg();
         initMsg.setSdkVersion("1.24.0");
-        initMsg.setOsVersion(DeviceUtil.getSystemVersion());
-        initMsg.setDeviceModel(DeviceUtil.getModel());
-        initMsg.setAppName(DeviceUtil.getAppName(context));
-        initMsg.setBundleId(DeviceUtil.getPackageName(context));
-        initMsg.setDeviceId(DeviceUtil.getDeviceID(context));
+        initMsg.setOsVersion(DeviceInfo.getOsVersion());
+        initMsg.setDeviceModel(DeviceInfo.getDeviceModel());
+        initMsg.setAppName(DeviceInfo.getAppLabel(context));
+        initMsg.setBundleId(DeviceInfo.getPackageName(context));
+        initMsg.setDeviceId(DeviceInfo.getOrCreateDeviceId(context));
         // The root flag is always sent as "1".
         initMsg.setIsRoot(String.valueOf(1));
         // The boolean is encoded as 1 or 0.

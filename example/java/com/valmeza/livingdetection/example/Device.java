@@ -1,0 +1,231 @@
+package com.valmeza.livingdetection.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.Image;
+import android.os.Looper;
+import android.view.TextureView;
+
+import com.valmeza.livingdetection.activity.FaceAuthActivity;
+import com.valmeza.livingdetection.camera.CameraHelper;
+import com.zenletra.esfaceauth.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the device's part under Robolectric: permissions, a camera, the preview surface and the
+ * frames the camera would deliver, handed to CameraHelper's own frame callback.
+ */
+public final class Device {
+    public static final int WIDTH = 640;
+    public static final int HEIGHT = 480;
+
+    private Device() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grant(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+    }
+
+    public static void deny(String... permissions) {
+        shadowOf(app()).denyPermissions(permissions);
+    }
+
+    /** Adds a camera with this id; id "1" faces the user. */
+    public static void addCamera(String id) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING,
+                "1".equals(id) ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, "1".equals(id) ? 270 : 90);
+        CameraManager manager = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera(id, characteristics);
+    }
+
+    /** Launches the activity the module asked the system to start, and lays it out. */
+    public static ActivityController<FaceAuthActivity> launchStartedActivity() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        ActivityController<FaceAuthActivity> controller = Robolectric.buildActivity(FaceAuthActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** The preview surface becomes available, so the camera opens. */
+    public static void surfaceReady(FaceAuthActivity activity) {
+        TextureView preview = activity.findViewById(R.id.texture_preview);
+        TextureView.SurfaceTextureListener listener = preview.getSurfaceTextureListener();
+        if (listener != null) {
+            listener.onSurfaceTextureAvailable(new SurfaceTexture(0), WIDTH, HEIGHT);
+        }
+        idle();
+    }
+
+    public static CameraHelper camera(FaceAuthActivity activity) {
+        Object cameraView = field(activity, "mCameraView");
+        return (CameraHelper) field(cameraView, "mCameraHelper");
+    }
+
+    /** Hands one frame of even brightness luma (0..255), varied by seed, to the camera helper. */
+    public static void frame(CameraHelper camera, int luma, int seed) {
+        Image image = new YuvImage(WIDTH, HEIGHT, luma, seed);
+        camera.onFrame(image);
+        image.close();
+    }
+
+    /**
+     * Feeds frames every spacingMs until done says so or timeoutMs passes, running the main looper
+     * between frames. Returns whether done became true.
+     */
+    public static boolean feedUntil(CameraHelper camera, int luma, long spacingMs, long timeoutMs, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        int seed = 0;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            frame(camera, luma, seed++);
+            sleep(spacingMs);
+        }
+        idle();
+        return done.getAsBoolean();
+    }
+
+    /** Runs the main looper until the condition holds or timeoutMs passes. */
+    public static boolean idleUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            sleep(10);
+        }
+        return false;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static Object field(Object target, String name) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A YUV_420_888 camera image: a full Y plane and interleaved chroma, as cameras often give. */
+    static final class YuvImage extends Image {
+        private final int width;
+        private final int height;
+        private final Plane[] planes;
+
+        YuvImage(int width, int height, int luma, int seed) {
+            this.width = width;
+            this.height = height;
+            byte[] y = new byte[width * height];
+            for (int i = 0; i < y.length; i++) {
+                // Even brightness with a little texture that changes with the seed.
+                y[i] = (byte) Math.max(0, Math.min(255, luma + ((i * 31 + seed * 17) % 9) - 4));
+            }
+            ByteBuffer vu = ByteBuffer.allocateDirect(width * height / 2 - 1);
+            while (vu.hasRemaining()) {
+                vu.put((byte) 128);
+            }
+            ByteBuffer v = ((ByteBuffer) vu.duplicate().rewind());
+            ByteBuffer u = ((ByteBuffer) vu.duplicate().position(1)).slice();
+            planes = new Plane[]{
+                    new YuvPlane(ByteBuffer.wrap(y), width, 1),
+                    new YuvPlane(u, width, 2),
+                    new YuvPlane(v, width, 2)};
+        }
+
+        @Override
+        public int getFormat() {
+            return ImageFormat.YUV_420_888;
+        }
+
+        @Override
+        public int getWidth() {
+            return width;
+        }
+
+        @Override
+        public int getHeight() {
+            return height;
+        }
+
+        @Override
+        public long getTimestamp() {
+            return System.nanoTime();
+        }
+
+        @Override
+        public Plane[] getPlanes() {
+            return planes;
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    static final class YuvPlane extends Image.Plane {
+        private final ByteBuffer buffer;
+        private final int rowStride;
+        private final int pixelStride;
+
+        YuvPlane(ByteBuffer buffer, int rowStride, int pixelStride) {
+            this.buffer = buffer;
+            this.rowStride = rowStride;
+            this.pixelStride = pixelStride;
+        }
+
+        @Override
+        public int getRowStride() {
+            return rowStride;
+        }
+
+        @Override
+        public int getPixelStride() {
+            return pixelStride;
+        }
+
+        @Override
+        public ByteBuffer getBuffer() {
+            return buffer.duplicate();
+        }
+    }
+}

@@ -1,0 +1,202 @@
+package com.valmeza.livingdetection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.valmeza.livingdetection.activity.FaceAuthActivity;
+import com.valmeza.livingdetection.bean.EsLivingTitle;
+import com.valmeza.livingdetection.camera.CameraHelper;
+import com.valmeza.livingdetection.example.Device;
+import com.valmeza.livingdetection.widget.BreadcrumbsView;
+import com.zenletra.esfaceauth.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Job 3: startLivingDetect opens the screen, frames reach the engine, and its answers drive the screen. */
+public class StartLivingDetectTest extends HostTestBase {
+
+    @Test
+    public void startErrorAnswers() {
+        start(token());
+        assertAnswer(0, "ELD_FAILED", "请先执行初始化");
+
+        module.verifyInit(json("{\"livingType\":2}"));
+        start(null);
+        assertAnswer(1, "ELD_PARAME_ERROR", "传入token为空");
+        start("not a token");
+        assertAnswer(2, "ELD_PARAME_ERROR", "传入的token解析失败");
+        start("{\"baseURL\":\"http://127.0.0.1:1\"}");
+        assertAnswer(3, "ELD_PARAME_ERROR", "传入的token解析失败");
+
+        start(token());
+        assertEquals(4, answers.size());
+        start(token());
+        assertAnswer(4, "ELD_FAILED", "活体检测正在执行");
+    }
+
+    @Test
+    public void detectionRunsToSuccessAndItsVerifyMessageFollowsTheFrames() {
+        module.verifyInit(json("{\"livingType\":2}"));
+        start(token());
+        FaceAuthActivity screen = openScreen();
+        TextView title = screen.findViewById(R.id.tv_face_status);
+        assertEquals(EsLivingTitle.getTitleWithTitleEnum("0"), title.getText().toString());
+
+        String blink = EsLivingTitle.getTitleWithTitleEnum("10");
+        Device.frame(Device.camera(screen), 128, 0);
+        assertTrue(Device.idleUntil(() -> blink.equals(title.getText().toString()), 5000));
+
+        JSONObject answer = runUntilAnswer(screen, 128);
+        assertEquals("ELD_SUCCESS", answer.getString("code"));
+        assertTrue(answer.getString("data").matches("[0-9a-f]{32}"));
+        assertEquals(token(), answer.getString("token"));
+        assertEquals("", answer.getString("videoPath"));
+        assertFalse(EsLivingDetectionManager.isRunning);
+
+        answers.clear();
+        start(token());
+        JSONObject second = runUntilAnswer(openScreen(), 200);
+        assertEquals("ELD_SUCCESS", second.getString("code"));
+        assertNotEquals(answer.getString("data"), second.getString("data"));
+    }
+
+    @Test
+    public void stepBarAdvancesAndTheColourPhaseColoursThePage() {
+        module.verifyInit(json("{\"livingType\":26,\"navigate\":true}"));
+        start(token());
+        FaceAuthActivity screen = openScreen();
+        BreadcrumbsView bar = (BreadcrumbsView) Device.field(screen, "breadcrumbsView");
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(0, bar.getCurrentStep());
+        View page = screen.findViewById(R.id.linearLayout);
+        Object cameraView = Device.field(screen, "mCameraView");
+
+        Set<Integer> colours = ConcurrentHashMap.newKeySet();
+        Set<Boolean> outline = ConcurrentHashMap.newKeySet();
+        Device.feedUntil(Device.camera(screen), 128, 30, 20000, () -> {
+            colours.add(((ColorDrawable) page.getBackground()).getColor());
+            outline.add((Boolean) Device.field(cameraView, "mIsFaceOutLineShow"));
+            return !answers.isEmpty();
+        });
+
+        assertEquals(1, bar.getCurrentStep());
+        assertTrue(colours.contains(Color.RED) && colours.contains(Color.GREEN) && colours.contains(Color.BLUE));
+        assertTrue(outline.contains(false));
+        assertEquals("ELD_SUCCESS", answers.get(0).getString("code"));
+    }
+
+    @Test
+    public void darkFramesAskForMoreLight() {
+        module.verifyInit(json("{\"livingType\":2}"));
+        start(token());
+        FaceAuthActivity screen = openScreen();
+        TextView title = screen.findViewById(R.id.tv_face_status);
+        String moreLight = EsLivingTitle.getTitleWithTitleEnum("4");
+
+        assertTrue(Device.feedUntil(Device.camera(screen), 10, 30, 5000, () -> moreLight.equals(title.getText().toString())));
+        assertTrue(answers.isEmpty());
+    }
+
+    @Test
+    public void darkColourPhaseInStrictModeAsksToRetryAndRestartsTheSteps() {
+        module.verifyInit(json("{\"livingType\":26,\"navigate\":true}"));
+        start(token());
+        FaceAuthActivity screen = openScreen();
+        BreadcrumbsView bar = (BreadcrumbsView) Device.field(screen, "breadcrumbsView");
+        CameraHelper camera = Device.camera(screen);
+        View back = screen.findViewById(R.id.btn_back);
+
+        // The colour phase hides the back button.
+        assertTrue(Device.feedUntil(camera, 128, 30, 10000, () -> back.getVisibility() == View.INVISIBLE));
+        assertTrue(Device.feedUntil(camera, 10, 30, 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView count = dialog.findViewById(R.id.es_living_detection_brightness_count);
+        assertEquals("剩余认证次数 2", count.getText().toString());
+
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(Device.feedUntil(camera, 128, 30, 5000, () -> bar.getCurrentStep() == 0));
+        JSONObject answer = runUntilAnswer(screen, 128);
+        assertEquals("ELD_SUCCESS", answer.getString("code"));
+    }
+
+    @Test
+    public void darkColourPhaseOutsideStrictModeSkipsTheColours() {
+        module.verifyInit(json("{\"livingType\":26}"));
+        start(token("isUseStrictMode", 0));
+        FaceAuthActivity screen = openScreen();
+        CameraHelper camera = Device.camera(screen);
+        View back = screen.findViewById(R.id.btn_back);
+
+        assertTrue(Device.feedUntil(camera, 128, 30, 10000, () -> back.getVisibility() == View.INVISIBLE));
+        JSONObject answer = runUntilAnswer(screen, 10);
+        assertEquals("ELD_SUCCESS", answer.getString("code"));
+        assertFalse(EsLivingDetectionManager.s_isUseStrictMode);
+    }
+
+    @Test
+    public void deniedCameraPermissionAnswersEldPermission() {
+        module.verifyInit(json("{\"livingType\":2}"));
+        start(token());
+        Device.deny(Manifest.permission.CAMERA);
+        Device.addCamera("1");
+        FaceAuthActivity screen = Device.launchStartedActivity().get();
+        String[] asked = shadowOf(screen).getLastRequestedPermission().permissions;
+        assertEquals(Manifest.permission.CAMERA, asked[0]);
+
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Device.idle();
+        assertAnswer(0, "ELD_PERMISSION", null);
+        assertEquals(Manifest.permission.CAMERA, answers.get(0).getString("data"));
+    }
+
+    @Test
+    public void backButtonEndsTheDetection() {
+        module.verifyInit(json("{\"livingType\":2}"));
+        start(token());
+        FaceAuthActivity screen = openScreen();
+        screen.findViewById(R.id.btn_back).performClick();
+
+        JSONObject answer = runUntilAnswer(screen, 128);
+        assertEquals("ELD_EXCEPTION", answer.getString("code"));
+        assertFalse(EsLivingDetectionManager.isRunning);
+    }
+
+    @Test
+    public void pageGoingToTheBackgroundAnswersEldExit() {
+        module.verifyInit(json("{\"livingType\":2}"));
+        start(token());
+        openScreen();
+        screenController.pause().stop();
+        Device.idle();
+        assertAnswer(0, "ELD_EXIT", null);
+        assertNotNull(answers.get(0).getString("msg"));
+    }
+
+    private void assertAnswer(int index, String code, String msg) {
+        assertTrue("no answer " + index, answers.size() > index);
+        assertEquals(code, answers.get(index).getString("code"));
+        if (msg != null) {
+            assertEquals(msg, answers.get(index).getString("msg"));
+        }
+    }
+}
