@@ -8,9 +8,33 @@
  * counting frames, and the verify message is a hex digest of a running hash of the token, the
  * accepted frames and the device id.
  *
- * Session (started by getConfigFromToken, or by the first startDetect if there was none):
- * the living type's decimal digits are worked through from the left, one action per digit,
- * FRAMES_PER_ACTION accepted frames per normal action.
+ * Other entry points:
+ *   init / initBlinkModel    marks initialised (idempotent) / 1 once initialised, else 0
+ *   SetModelPath             keeps a copy of the path (nothing is read from it)
+ *   verifyInit(ctx, type, keyType, takePhoto)
+ *                            type not positive or with a digit 0 -> 0 "livingType参数错误";
+ *                            else 100 "初始化成功", data = JNIUtil.getInitMsg(ctx) (0
+ *                            "获取初始化信息失败" if it throws); the type is remembered
+ *   getConfigFromToken(ctx, token)
+ *                            starts a new session (remaining checks 3, hash seeded with the
+ *                            token) and returns a DetectionConfig from the flat token JSON:
+ *                            livingType (integer), isUploadVideo / isUseStrictMode (integer
+ *                            or true/false), ossPolicy (string); a missing value gives the
+ *                            verifyInit type, -1, -1, null; a null or malformed token gives
+ *                            all the defaults
+ *   resetColorDetect         the next frame answers -95 and restarts the sequence
+ *   skipColorfulDetect       in a colour action: it counts as passed (the next frame ends it)
+ *                            and activity.setBackgroundColorInt(0xFFFFFFFF) is called
+ *   stopDetect               every frame answers 0 until the next getConfigFromToken
+ *   getRemainingChecksCount / getIsUseStrictMode
+ *                            3 - answered -94s (not below 0) / token's strict mode, else -1
+ *   FaceAuthActivity.cacheJniReferences
+ *                            keeps a global ref to the activity (replacing an earlier one)
+ *                            and the ids of its two background-colour callbacks
+ *
+ * Session (started by getConfigFromToken, or by the first startDetect if there was none,
+ * using verifyInit's type): the living type's decimal digits are worked through from the
+ * left, one action per digit, FRAMES_PER_ACTION accepted frames per normal action.
  *
  * startDetect answers, checked in this order (outline = LDTResult.isShowFaceOutline):
  *   stopped (stopDetect)                 -> 0,   "活体检测已终止",      outline 0
@@ -1119,8 +1143,13 @@ Java_com_valmeza_livingdetection_jni_EsLivingDetection_startDetect(JNIEnv *env, 
     (void)cls;
 
     engine_lock();
-    if (!g_s.active)
+    if (!g_s.active) {
+        /* No getConfigFromToken yet: a session from this token and verifyInit's living type.
+         * If that type is unusable, no session is kept, so a later verifyInit can fix it. */
         session_begin(env, token, g_verified_type, -1);
+        if (g_s.n_actions == 0)
+            g_s.active = 0;
+    }
     result = detect_frame(env, context, image, width, height, is_change != JNI_FALSE);
     engine_unlock();
     return result;

@@ -48,14 +48,17 @@ public final class Device {
         shadowOf(app()).denyPermissions(permissions);
     }
 
-    /** Adds a camera with this id; id "1" faces the user. */
+    /** Adds a camera with this id, once; id "1" faces the user. */
     public static void addCamera(String id) {
+        CameraManager manager = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
+        if (CameraHelper.isCameraCanUse(app(), id)) {
+            return;
+        }
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING,
                 "1".equals(id) ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, "1".equals(id) ? 270 : 90);
-        CameraManager manager = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera(id, characteristics);
     }
 
@@ -160,11 +163,12 @@ public final class Device {
                 // Even brightness with a little texture that changes with the seed.
                 y[i] = (byte) Math.max(0, Math.min(255, luma + ((i * 31 + seed * 17) % 9) - 4));
             }
-            ByteBuffer vu = ByteBuffer.allocateDirect(width * height / 2 - 1);
+            // One interleaved V,U buffer; each chroma plane sees it less one byte, as on a device.
+            ByteBuffer vu = ByteBuffer.allocateDirect(width * height / 2);
             while (vu.hasRemaining()) {
                 vu.put((byte) 128);
             }
-            ByteBuffer v = ((ByteBuffer) vu.duplicate().rewind());
+            ByteBuffer v = ((ByteBuffer) vu.duplicate().position(0).limit(vu.capacity() - 1)).slice();
             ByteBuffer u = ((ByteBuffer) vu.duplicate().position(1)).slice();
             planes = new Plane[]{
                     new YuvPlane(ByteBuffer.wrap(y), width, 1),
@@ -190,6 +194,16 @@ public final class Device {
         @Override
         public long getTimestamp() {
             return System.nanoTime();
+        }
+
+        @Override
+        public int getTransform() {
+            return 0;
+        }
+
+        @Override
+        public int getScalingMode() {
+            return 0;
         }
 
         @Override

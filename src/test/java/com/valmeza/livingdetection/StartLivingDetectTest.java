@@ -159,7 +159,7 @@ public class StartLivingDetectTest extends HostTestBase {
         Device.deny(Manifest.permission.CAMERA);
         Device.addCamera("1");
         FaceAuthActivity screen = Device.launchStartedActivity().get();
-        String[] asked = shadowOf(screen).getLastRequestedPermission().permissions;
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.CAMERA, asked[0]);
 
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
