@@ -37,10 +37,11 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
-    static JSONObject options;
+    private JSONObject options;
 
-    public static void main(String[] args) throws Exception {
-        options = JSONObject.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+    public static void main(String[] args) {
+        // The page runs in Robolectric's sandbox, which loads this class anew: hand the file on by name.
+        System.setProperty("example.options", args[0]);
         Result result = new JUnitCore().run(ExampleHost.class);
         result.getFailures().forEach(f -> System.out.println("example failed: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -48,6 +49,8 @@ public class ExampleHost {
 
     @Test
     public void hostPage() throws Exception {
+        options = JSONObject.parseObject(new String(Files.readAllBytes(Paths.get(System.getProperty("example.options"))),
+                StandardCharsets.UTF_8));
         StandInServer server = new StandInServer();
         try {
             run(server);
@@ -56,7 +59,7 @@ public class ExampleHost {
         }
     }
 
-    private static void run(StandInServer server) {
+    private void run(StandInServer server) {
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         EsLivingDetectionModule module = new EsLivingDetectionModule();
         module.mWXSDKInstance = new WXSDKInstance(page);
@@ -105,7 +108,7 @@ public class ExampleHost {
     }
 
     /** The token JSON: the options' token fields, with the stand-in server as baseURL. */
-    private static String token(StandInServer server) {
+    private String token(StandInServer server) {
         JSONObject fields = options.getJSONObject("token");
         if (fields == null) {
             return null;
