@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.TextureView;
 
@@ -20,7 +21,9 @@ import com.zenletra.esfaceauth.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
@@ -48,8 +51,22 @@ public final class Device {
         shadowOf(app()).denyPermissions(permissions);
     }
 
-    /** Adds a camera with this id, once; id "1" faces the user. */
+    /**
+     * Adds a camera with this id, once; id "1" faces the user. The device also gets an H.264
+     * encoder whose buffers take whole frames, and a microphone that delivers silence at its real
+     * rate (44.1 kHz mono, 16 bit).
+     */
     public static void addCamera(String id) {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
+                WIDTH * HEIGHT * 3 / 2, WIDTH * HEIGHT * 3 / 2, (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                sleep(sizeInBytes * 1000L / 88200);
+                java.util.Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0);
+                return sizeInBytes;
+            }
+        });
         CameraManager manager = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
         if (CameraHelper.isCameraCanUse(app(), id)) {
             return;
