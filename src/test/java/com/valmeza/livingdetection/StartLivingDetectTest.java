@@ -53,11 +53,13 @@ public class StartLivingDetectTest extends HostTestBase {
 
     @Test
     public void detectionRunsToSuccessAndItsVerifyMessageFollowsTheFrames() {
-        module.verifyInit(json("{\"livingType\":2}"));
+        module.verifyInit(json("{\"livingType\":2,\"backGroundColor\":\"#102030\",\"textColor\":\"#FFEEDD\"}"));
         start(token());
         FaceAuthActivity screen = openScreen();
         TextView title = screen.findViewById(R.id.tv_face_status);
         assertEquals(EsLivingTitle.getTitleWithTitleEnum("0"), title.getText().toString());
+        assertEquals(Color.parseColor("#102030"), ((ColorDrawable) screen.findViewById(R.id.linearLayout).getBackground()).getColor());
+        assertEquals(Color.parseColor("#FFEEDD"), title.getCurrentTextColor());
 
         String blink = EsLivingTitle.getTitleWithTitleEnum("10");
         Device.frame(Device.camera(screen), 128, 0);
@@ -136,6 +138,23 @@ public class StartLivingDetectTest extends HostTestBase {
         assertTrue(Device.feedUntil(camera, 128, 30, 5000, () -> bar.getCurrentStep() == 0));
         JSONObject answer = runUntilAnswer(screen, 128);
         assertEquals("ELD_SUCCESS", answer.getString("code"));
+    }
+
+    @Test
+    public void cancellingTheBrightnessDialogEndsTheDetection() {
+        module.verifyInit(json("{\"livingType\":6}"));
+        start(token());
+        FaceAuthActivity screen = openScreen();
+        CameraHelper camera = Device.camera(screen);
+        View back = screen.findViewById(R.id.btn_back);
+
+        assertTrue(Device.feedUntil(camera, 128, 30, 10000, () -> back.getVisibility() == View.INVISIBLE));
+        assertTrue(Device.feedUntil(camera, 10, 30, 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+
+        JSONObject answer = runUntilAnswer(screen, 128);
+        assertEquals("ELD_EXCEPTION", answer.getString("code"));
     }
 
     @Test
