@@ -107,7 +107,7 @@ public final class Device {
 
     /** Hands one frame of even brightness luma (0..255), varied by seed, to the camera helper. */
     public static void frame(CameraHelper camera, int luma, int seed) {
-        Image image = new YuvImage(WIDTH, HEIGHT, luma, seed);
+        Image image = frameImage(WIDTH, HEIGHT, luma, seed);
         camera.onFrame(image);
         image.close();
     }
@@ -166,31 +166,34 @@ public final class Device {
         }
     }
 
-    /** A YUV_420_888 camera image: a full Y plane and interleaved chroma, as cameras often give. */
-    static final class YuvImage extends Image {
+    /** A YUV_420_888 frame: a full Y plane and interleaved chroma, as cameras often give. */
+    static Image frameImage(int width, int height, int luma, int seed) {
+        byte[] y = new byte[width * height];
+        for (int i = 0; i < y.length; i++) {
+            // Even brightness with a little texture that changes with the seed.
+            y[i] = (byte) Math.max(0, Math.min(255, luma + ((i * 31 + seed * 17) % 9) - 4));
+        }
+        // One interleaved V,U buffer; each chroma plane sees it less one byte, as on a device.
+        ByteBuffer vu = ByteBuffer.allocateDirect(width * height / 2);
+        while (vu.hasRemaining()) {
+            vu.put((byte) 128);
+        }
+        ByteBuffer v = ((ByteBuffer) vu.duplicate().position(0).limit(vu.capacity() - 1)).slice();
+        ByteBuffer u = ((ByteBuffer) vu.duplicate().position(1)).slice();
+        return new YuvImage(width, height, new YuvPlane(ByteBuffer.wrap(y), width, 1),
+                new YuvPlane(u, width, 2), new YuvPlane(v, width, 2));
+    }
+
+    /** A YUV_420_888 camera image made of the given Y, U and V planes. */
+    public static final class YuvImage extends Image {
         private final int width;
         private final int height;
         private final Plane[] planes;
 
-        YuvImage(int width, int height, int luma, int seed) {
+        public YuvImage(int width, int height, Plane... planes) {
             this.width = width;
             this.height = height;
-            byte[] y = new byte[width * height];
-            for (int i = 0; i < y.length; i++) {
-                // Even brightness with a little texture that changes with the seed.
-                y[i] = (byte) Math.max(0, Math.min(255, luma + ((i * 31 + seed * 17) % 9) - 4));
-            }
-            // One interleaved V,U buffer; each chroma plane sees it less one byte, as on a device.
-            ByteBuffer vu = ByteBuffer.allocateDirect(width * height / 2);
-            while (vu.hasRemaining()) {
-                vu.put((byte) 128);
-            }
-            ByteBuffer v = ((ByteBuffer) vu.duplicate().position(0).limit(vu.capacity() - 1)).slice();
-            ByteBuffer u = ((ByteBuffer) vu.duplicate().position(1)).slice();
-            planes = new Plane[]{
-                    new YuvPlane(ByteBuffer.wrap(y), width, 1),
-                    new YuvPlane(u, width, 2),
-                    new YuvPlane(v, width, 2)};
+            this.planes = planes;
         }
 
         @Override
@@ -233,12 +236,12 @@ public final class Device {
         }
     }
 
-    static final class YuvPlane extends Image.Plane {
+    public static final class YuvPlane extends Image.Plane {
         private final ByteBuffer buffer;
         private final int rowStride;
         private final int pixelStride;
 
-        YuvPlane(ByteBuffer buffer, int rowStride, int pixelStride) {
+        public YuvPlane(ByteBuffer buffer, int rowStride, int pixelStride) {
             this.buffer = buffer;
             this.rowStride = rowStride;
             this.pixelStride = pixelStride;

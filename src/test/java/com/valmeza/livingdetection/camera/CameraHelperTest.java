@@ -4,11 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraDevice;
 import android.media.Image;
 import android.util.Size;
 import android.view.TextureView;
+
+import com.valmeza.livingdetection.example.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +52,10 @@ public class CameraHelperTest {
     public void stridedPlanesBecomeNv21() {
         // 4x2 image, rows padded to 6 bytes. Y 1..8; U 20,21; V 30,31.
         ByteBuffer y = ByteBuffer.wrap(new byte[]{1, 2, 3, 4, 0, 0, 5, 6, 7, 8, 0, 0});
-        Image planar = new TestImage(4, 2, y, 6, 1, ByteBuffer.wrap(new byte[]{20, 21}), ByteBuffer.wrap(new byte[]{30, 31}));
+        Image planar = image(4, 2, y, 6, 1, ByteBuffer.wrap(new byte[]{20, 21}), ByteBuffer.wrap(new byte[]{30, 31}));
         // Semi-planar: one V,U buffer read as two planes with pixel stride 2.
         byte[] vu = {30, 20, 31, 21};
-        Image semiPlanar = new TestImage(4, 2, y, 6, 2, ByteBuffer.wrap(vu, 1, 3).slice(), ByteBuffer.wrap(vu, 0, 3).slice());
+        Image semiPlanar = image(4, 2, y, 6, 2, ByteBuffer.wrap(vu, 1, 3).slice(), ByteBuffer.wrap(vu, 0, 3).slice());
         CameraHelper helper = helper();
 
         helper.onFrame(planar);
@@ -68,7 +69,7 @@ public class CameraHelperTest {
     @Test
     public void pausedPreviewDropsFramesUntilResumed() {
         CameraHelper helper = helper();
-        Image image = new TestImage(2, 2, ByteBuffer.wrap(new byte[]{1, 2, 3, 4}), 2, 1,
+        Image image = image(2, 2, ByteBuffer.wrap(new byte[]{1, 2, 3, 4}), 2, 1,
                 ByteBuffer.wrap(new byte[]{5}), ByteBuffer.wrap(new byte[]{6}));
 
         helper.pausePreview();
@@ -80,75 +81,10 @@ public class CameraHelperTest {
         assertFalse(CameraHelper.isCameraCanUse(RuntimeEnvironment.getApplication(), "7"));
     }
 
-    private static final class TestImage extends Image {
-        private final int width;
-        private final int height;
-        private final Plane[] planes;
-
-        TestImage(int width, int height, ByteBuffer y, int yRowStride, int chromaPixelStride, ByteBuffer u, ByteBuffer v) {
-            this.width = width;
-            this.height = height;
-            int chromaRowStride = chromaPixelStride == 1 ? width / 2 : width;
-            planes = new Plane[]{plane(y, yRowStride, 1), plane(u, chromaRowStride, chromaPixelStride),
-                    plane(v, chromaRowStride, chromaPixelStride)};
-        }
-
-        private static Plane plane(ByteBuffer buffer, int rowStride, int pixelStride) {
-            return new Plane() {
-                @Override
-                public int getRowStride() {
-                    return rowStride;
-                }
-
-                @Override
-                public int getPixelStride() {
-                    return pixelStride;
-                }
-
-                @Override
-                public ByteBuffer getBuffer() {
-                    return buffer.duplicate();
-                }
-            };
-        }
-
-        @Override
-        public int getFormat() {
-            return ImageFormat.YUV_420_888;
-        }
-
-        @Override
-        public int getWidth() {
-            return width;
-        }
-
-        @Override
-        public int getHeight() {
-            return height;
-        }
-
-        @Override
-        public long getTimestamp() {
-            return 0;
-        }
-
-        @Override
-        public int getTransform() {
-            return 0;
-        }
-
-        @Override
-        public int getScalingMode() {
-            return 0;
-        }
-
-        @Override
-        public Plane[] getPlanes() {
-            return planes;
-        }
-
-        @Override
-        public void close() {
-        }
+    /** Y with the given row stride; U and V with one pixel stride for both. */
+    private static Image image(int width, int height, ByteBuffer y, int yRowStride, int chromaPixelStride, ByteBuffer u, ByteBuffer v) {
+        int chromaRowStride = chromaPixelStride == 1 ? width / 2 : width;
+        return new Device.YuvImage(width, height, new Device.YuvPlane(y, yRowStride, 1),
+                new Device.YuvPlane(u, chromaRowStride, chromaPixelStride), new Device.YuvPlane(v, chromaRowStride, chromaPixelStride));
     }
 }
