@@ -79,7 +79,8 @@ public class ExampleHost {
 
         FaceAuthActivity screen = null;
         if (answer.get() == null) {
-            if (options.getBooleanValue("grantPermissions") || !options.containsKey("grantPermissions")) {
+            boolean grant = !options.containsKey("grantPermissions") || options.getBooleanValue("grantPermissions");
+            if (grant) {
                 Device.grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
             } else {
                 Device.deny(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -88,6 +89,10 @@ public class ExampleHost {
             Device.addCamera("0");
             ActivityController<FaceAuthActivity> launched = Device.launchStartedActivity();
             screen = launched == null ? null : launched.get();
+            if (screen != null && !grant) {
+                // The screen asked for the permissions; the user says no.
+                Device.answerPermissionRequest(screen, false);
+            }
         }
         if (screen != null && answer.get() == null) {
             Device.surfaceReady(screen);

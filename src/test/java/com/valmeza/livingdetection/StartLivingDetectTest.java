@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -178,12 +176,9 @@ public class StartLivingDetectTest extends HostTestBase {
         Device.deny(Manifest.permission.CAMERA);
         Device.addCamera("1");
         FaceAuthActivity screen = Device.launchStartedActivity().get();
-        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.CAMERA, asked[0]);
 
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        Device.idle();
+        String[] asked = Device.answerPermissionRequest(screen, false);
+        assertEquals(Manifest.permission.CAMERA, asked[0]);
         assertAnswer(0, "ELD_PERMISSION", null);
         assertEquals(Manifest.permission.CAMERA, answers.get(0).getString("data"));
     }
