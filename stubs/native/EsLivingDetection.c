@@ -17,11 +17,11 @@
  *                            "获取初始化信息失败" if it throws); the type is remembered
  *   getConfigFromToken(ctx, token)
  *                            starts a new session (remaining checks 3, hash seeded with the
- *                            token) and returns a DetectionConfig from the flat token JSON:
- *                            livingType (integer), isUploadVideo / isUseStrictMode (integer
- *                            or true/false), ossPolicy (string); a missing value gives the
- *                            verifyInit type, -1, -1, null; a null or malformed token gives
- *                            all the defaults
+ *                            token) and returns a DetectionConfig from the token JSON, read
+ *                            with the platform's org.json.JSONObject: livingType,
+ *                            isUploadVideo, isUseStrictMode (integer or true/false), ossPolicy
+ *                            (string); a missing value gives the verifyInit type, -1, -1,
+ *                            null; a null or malformed token gives all the defaults
  *   resetColorDetect         the next frame answers -95 and restarts the sequence
  *   skipColorfulDetect       in a colour action: it counts as passed (the next frame ends it)
  *                            and activity.setBackgroundColorInt(0xFFFFFFFF) is called
@@ -78,6 +78,7 @@
 #define _XOPEN_SOURCE 700 /* PTHREAD_MUTEX_RECURSIVE */
 #endif
 
+#include <errno.h>
 #include <jni.h>
 #include <limits.h>
 #include <pthread.h>
@@ -97,7 +98,6 @@
 #define COLOUR_DIGIT      6
 #define COLOUR_COUNT      3
 #define VERIFY_HEX_LEN    32
-#define JSON_MAX_DEPTH    64
 #define FRAME_CHUNK       4096
 
 #define CLS_RESULT  "com/valmeza/livingdetection/jni/LDTResult"
@@ -368,7 +368,7 @@ static void notify_colour_int(JNIEnv *env, jint colour)
 }
 
 /* ---------------------------------------------------------------------------------------- */
-/* Token JSON: a small reader for one flat object                                           */
+/* Token JSON, read with the platform's org.json                                             */
 /* ---------------------------------------------------------------------------------------- */
 
 typedef struct {
@@ -378,374 +378,90 @@ typedef struct {
     char *oss_policy; /* malloc'd, NULL when not given */
 } TokenConfig;
 
-enum { KEY_OTHER, KEY_LIVING_TYPE, KEY_UPLOAD_VIDEO, KEY_STRICT_MODE, KEY_OSS_POLICY };
+typedef struct {
+    jobject json;        /* an org.json.JSONObject */
+    jmethodID is_null;   /* boolean isNull(String): missing or null */
+    jmethodID opt_string;/* String optString(String) */
+} JsonObject;
 
-static void skip_ws(const char **pp)
+/* The member's value as text (numbers and true/false too), malloc'd; NULL when it is missing
+ * or null. */
+static char *json_text(JNIEnv *env, const JsonObject *o, const char *key)
 {
-    const char *p = *pp;
-    while (*p == ' ' || *p == '\t' || *p == '\n' || *p == '\r')
-        p++;
-    *pp = p;
-}
+    char *copy = NULL;
+    jstring jkey = (*env)->NewStringUTF(env, key);
 
-static int hex_value(char c)
-{
-    if (c >= '0' && c <= '9')
-        return c - '0';
-    if (c >= 'a' && c <= 'f')
-        return c - 'a' + 10;
-    if (c >= 'A' && c <= 'F')
-        return c - 'A' + 10;
-    return -1;
-}
-
-static int is_digit(char c)
-{
-    return c >= '0' && c <= '9';
-}
-
-/* Reads the JSON string at *pp (on its opening quote) and moves past the closing quote.
- * The decoded text (modified UTF-8; \uXXXX units are encoded one by one, U+0000 as C0 80)
- * goes to out, truncated to cap - 1 bytes and NUL-terminated, when out is not NULL;
- * *len_out gets its full length. Returns 0 on malformed input. */
-static int json_string(const char **pp, char *out, size_t cap, size_t *len_out)
-{
-    const char *p = *pp;
-    size_t len = 0;
-
-    if (*p != '"')
-        return 0;
-    p++;
-    for (;;) {
-        unsigned char c = (unsigned char)*p;
-        unsigned char enc[3];
-        size_t enc_n = 1, i;
-
-        if (c < 0x20) /* also the terminating NUL: unterminated string */
-            return 0;
-        if (c == '"') {
-            p++;
-            break;
+    if (jkey != NULL && !(*env)->CallBooleanMethod(env, o->json, o->is_null, jkey)
+            && !(*env)->ExceptionCheck(env)) {
+        jstring value = (jstring)(*env)->CallObjectMethod(env, o->json, o->opt_string, jkey);
+        const char *s = value != NULL ? (*env)->GetStringUTFChars(env, value, NULL) : NULL;
+        if (s != NULL) {
+            copy = strdup(s);
+            (*env)->ReleaseStringUTFChars(env, value, s);
         }
-        if (c == '\\') {
-            p++;
-            switch (*p) {
-            case '"':  enc[0] = '"';  break;
-            case '\\': enc[0] = '\\'; break;
-            case '/':  enc[0] = '/';  break;
-            case 'b':  enc[0] = '\b'; break;
-            case 'f':  enc[0] = '\f'; break;
-            case 'n':  enc[0] = '\n'; break;
-            case 'r':  enc[0] = '\r'; break;
-            case 't':  enc[0] = '\t'; break;
-            case 'u': {
-                unsigned u = 0;
-                int k;
-                for (k = 1; k <= 4; k++) { /* stops at the first non-hex char, e.g. NUL */
-                    int v = hex_value(p[k]);
-                    if (v < 0)
-                        return 0;
-                    u = u * 16 + (unsigned)v;
-                }
-                p += 4;
-                if (u != 0 && u < 0x80) {
-                    enc[0] = (unsigned char)u;
-                } else if (u < 0x800) {
-                    enc[0] = (unsigned char)(0xC0 | (u >> 6));
-                    enc[1] = (unsigned char)(0x80 | (u & 0x3F));
-                    enc_n = 2;
-                } else {
-                    enc[0] = (unsigned char)(0xE0 | (u >> 12));
-                    enc[1] = (unsigned char)(0x80 | ((u >> 6) & 0x3F));
-                    enc[2] = (unsigned char)(0x80 | (u & 0x3F));
-                    enc_n = 3;
-                }
-                break;
-            }
-            default:
-                return 0;
-            }
-            p++;
-        } else {
-            enc[0] = c;
-            p++;
-        }
-        for (i = 0; i < enc_n; i++) {
-            if (out != NULL && len < cap - 1)
-                out[len] = (char)enc[i];
-            len++;
-        }
+        if (value != NULL)
+            (*env)->DeleteLocalRef(env, value);
     }
-    if (out != NULL && cap > 0)
-        out[len < cap - 1 ? len : cap - 1] = '\0';
-    if (len_out != NULL)
-        *len_out = len;
-    *pp = p;
-    return 1;
+    clear_exception(env);
+    if (jkey != NULL)
+        (*env)->DeleteLocalRef(env, jkey);
+    return copy;
 }
 
-/* Reads a JSON number. *is_int is set when it has no fraction or exponent and fits a jint. */
-static int json_number(const char **pp, int *is_int, int *value)
+/* Reads an integer member, given as a number or as true/false; *set stays 0 otherwise. */
+static void json_int(JNIEnv *env, const JsonObject *o, const char *key, int *set, int *value)
 {
-    const char *p = *pp;
-    int neg = 0, overflow = 0;
-    long long v = 0;
+    char *text = json_text(env, o, key);
+    char *end;
+    long v;
 
-    if (*p == '-') {
-        neg = 1;
-        p++;
-    }
-    if (*p == '0') {
-        p++;
-    } else if (*p >= '1' && *p <= '9') {
-        while (is_digit(*p)) {
-            if (!overflow) {
-                v = v * 10 + (*p - '0');
-                if (v > (long long)INT_MAX + 1)
-                    overflow = 1;
-            }
-            p++;
-        }
+    *set = 0;
+    if (text == NULL)
+        return;
+    if (strcmp(text, "true") == 0 || strcmp(text, "false") == 0) {
+        *value = text[0] == 't';
+        *set = 1;
     } else {
-        return 0;
-    }
-    *is_int = !overflow;
-    if (*p == '.') {
-        p++;
-        if (!is_digit(*p))
-            return 0;
-        while (is_digit(*p))
-            p++;
-        *is_int = 0;
-    }
-    if (*p == 'e' || *p == 'E') {
-        p++;
-        if (*p == '+' || *p == '-')
-            p++;
-        if (!is_digit(*p))
-            return 0;
-        while (is_digit(*p))
-            p++;
-        *is_int = 0;
-    }
-    if (*is_int) {
-        if (neg)
-            v = -v;
-        if (v > INT_MAX || v < INT_MIN)
-            *is_int = 0;
-        else
+        errno = 0;
+        v = strtol(text, &end, 10);
+        if (*text != '\0' && *end == '\0' && errno == 0 && v >= INT_MIN && v <= INT_MAX) {
             *value = (int)v;
-    }
-    *pp = p;
-    return 1;
-}
-
-static int json_literal(const char **pp, const char *word)
-{
-    size_t n = strlen(word);
-    if (strncmp(*pp, word, n) != 0)
-        return 0;
-    *pp += n;
-    return 1;
-}
-
-/* Skips any JSON value, nested ones included (to JSON_MAX_DEPTH). */
-static int json_skip_value(const char **pp, int depth)
-{
-    const char *p = *pp;
-    int is_int, v;
-
-    if (depth > JSON_MAX_DEPTH)
-        return 0;
-    switch (*p) {
-    case '"':
-        return json_string(pp, NULL, 0, NULL);
-    case '{':
-    case '[': {
-        int is_object = *p == '{';
-        char close = is_object ? '}' : ']';
-        p++;
-        skip_ws(&p);
-        if (*p == close) {
-            *pp = p + 1;
-            return 1;
-        }
-        for (;;) {
-            if (is_object) {
-                if (!json_string(&p, NULL, 0, NULL))
-                    return 0;
-                skip_ws(&p);
-                if (*p != ':')
-                    return 0;
-                p++;
-                skip_ws(&p);
-            }
-            if (!json_skip_value(&p, depth + 1))
-                return 0;
-            skip_ws(&p);
-            if (*p == ',') {
-                p++;
-                skip_ws(&p);
-                continue;
-            }
-            if (*p == close) {
-                *pp = p + 1;
-                return 1;
-            }
-            return 0;
+            *set = 1;
         }
     }
-    case 't':
-        return json_literal(pp, "true");
-    case 'f':
-        return json_literal(pp, "false");
-    case 'n':
-        return json_literal(pp, "null");
-    default:
-        return json_number(pp, &is_int, &v);
-    }
+    free(text);
 }
 
-static int key_kind(const char *key)
-{
-    if (strcmp(key, "livingType") == 0)
-        return KEY_LIVING_TYPE;
-    if (strcmp(key, "isUploadVideo") == 0)
-        return KEY_UPLOAD_VIDEO;
-    if (strcmp(key, "isUseStrictMode") == 0)
-        return KEY_STRICT_MODE;
-    if (strcmp(key, "ossPolicy") == 0)
-        return KEY_OSS_POLICY;
-    return KEY_OTHER;
-}
-
-static void set_int_field(TokenConfig *cfg, int kind, int given, int value)
-{
-    switch (kind) {
-    case KEY_LIVING_TYPE:
-        cfg->living_type_set = given;
-        cfg->living_type = value;
-        break;
-    case KEY_UPLOAD_VIDEO:
-        cfg->upload_set = given;
-        cfg->upload = value;
-        break;
-    case KEY_STRICT_MODE:
-        cfg->strict_set = given;
-        cfg->strict = value;
-        break;
-    default:
-        break;
-    }
-}
-
-/* Reads the value of one top-level member; a repeated key takes its last value. */
-static int json_read_member(const char **pp, int kind, TokenConfig *cfg)
-{
-    const char *p = *pp;
-
-    if (kind == KEY_LIVING_TYPE || kind == KEY_UPLOAD_VIDEO || kind == KEY_STRICT_MODE) {
-        int is_int = 0, v = 0;
-        if (*p == '-' || is_digit(*p)) {
-            if (!json_number(&p, &is_int, &v))
-                return 0;
-            set_int_field(cfg, kind, is_int, is_int ? v : 0);
-        } else if (kind != KEY_LIVING_TYPE && json_literal(&p, "true")) {
-            set_int_field(cfg, kind, 1, 1);
-        } else if (kind != KEY_LIVING_TYPE && json_literal(&p, "false")) {
-            set_int_field(cfg, kind, 1, 0);
-        } else {
-            if (!json_skip_value(&p, 1))
-                return 0;
-            set_int_field(cfg, kind, 0, 0);
-        }
-    } else if (kind == KEY_OSS_POLICY) {
-        char *text = NULL;
-        if (*p == '"') {
-            const char *q = p;
-            size_t n = 0;
-            if (!json_string(&q, NULL, 0, &n))
-                return 0;
-            text = (char *)malloc(n + 1);
-            if (!json_string(&p, text, n + 1, NULL)) { /* text may be NULL: then only skips */
-                free(text);
-                return 0;
-            }
-        } else if (!json_skip_value(&p, 1)) {
-            return 0;
-        }
-        free(cfg->oss_policy);
-        cfg->oss_policy = text;
-    } else if (!json_skip_value(&p, 1)) {
-        return 0;
-    }
-    *pp = p;
-    return 1;
-}
-
-/* Parses the whole token as one JSON object; returns 0 (cfg partly filled) if malformed. */
-static int json_parse_token(const char *json, TokenConfig *cfg)
-{
-    const char *p = json;
-
-    skip_ws(&p);
-    if (*p != '{')
-        return 0;
-    p++;
-    skip_ws(&p);
-    if (*p == '}') {
-        p++;
-    } else {
-        for (;;) {
-            char key[32];
-            size_t key_len = 0;
-            int kind;
-
-            if (!json_string(&p, key, sizeof key, &key_len))
-                return 0;
-            kind = key_len < sizeof key ? key_kind(key) : KEY_OTHER;
-            skip_ws(&p);
-            if (*p != ':')
-                return 0;
-            p++;
-            skip_ws(&p);
-            if (!json_read_member(&p, kind, cfg))
-                return 0;
-            skip_ws(&p);
-            if (*p == ',') {
-                p++;
-                skip_ws(&p);
-                continue;
-            }
-            if (*p == '}') {
-                p++;
-                break;
-            }
-            return 0;
-        }
-    }
-    skip_ws(&p);
-    return *p == '\0';
-}
-
-/* Fills cfg from the token; a null or malformed token leaves every field unset. */
+/* Fills cfg from new org.json.JSONObject(token); a null or malformed token leaves every field
+ * unset. */
 static void read_token_config(JNIEnv *env, jstring token, TokenConfig *cfg)
 {
-    const char *s;
+    JsonObject o;
+    jclass cls;
+    jmethodID ctor;
 
     memset(cfg, 0, sizeof *cfg);
     if (token == NULL)
         return;
-    s = (*env)->GetStringUTFChars(env, token, NULL);
-    if (s == NULL) {
+    cls = (*env)->FindClass(env, "org/json/JSONObject");
+    if (cls == NULL) {
         clear_exception(env);
         return;
     }
-    if (!json_parse_token(s, cfg)) {
-        free(cfg->oss_policy);
-        memset(cfg, 0, sizeof *cfg);
+    ctor = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;)V");
+    o.is_null = (*env)->GetMethodID(env, cls, "isNull", "(Ljava/lang/String;)Z");
+    o.opt_string = (*env)->GetMethodID(env, cls, "optString", "(Ljava/lang/String;)Ljava/lang/String;");
+    o.json = ctor != NULL && o.is_null != NULL && o.opt_string != NULL
+                 ? (*env)->NewObject(env, cls, ctor, token) : NULL;
+    clear_exception(env); /* JSONException for a malformed token */
+    if (o.json != NULL) {
+        json_int(env, &o, "livingType", &cfg->living_type_set, &cfg->living_type);
+        json_int(env, &o, "isUploadVideo", &cfg->upload_set, &cfg->upload);
+        json_int(env, &o, "isUseStrictMode", &cfg->strict_set, &cfg->strict);
+        cfg->oss_policy = json_text(env, &o, "ossPolicy");
+        (*env)->DeleteLocalRef(env, o.json);
     }
-    (*env)->ReleaseStringUTFChars(env, token, s);
+    (*env)->DeleteLocalRef(env, cls);
 }
 
 /* ---------------------------------------------------------------------------------------- */
