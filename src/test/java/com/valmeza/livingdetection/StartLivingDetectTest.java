@@ -121,13 +121,8 @@ public class StartLivingDetectTest extends HostTestBase {
         FaceAuthActivity screen = openScreen();
         BreadcrumbsView bar = (BreadcrumbsView) Device.field(screen, "breadcrumbsView");
         CameraHelper camera = Device.camera(screen);
-        View back = screen.findViewById(R.id.btn_back);
 
-        // The colour phase hides the back button.
-        assertTrue(Device.feedUntil(camera, 128, 30, 10000, () -> back.getVisibility() == View.INVISIBLE));
-        assertTrue(Device.feedUntil(camera, 10, 30, 5000, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = darkColourPhase(screen);
         TextView count = dialog.findViewById(R.id.es_living_detection_brightness_count);
         assertEquals("剩余认证次数 2", count.getText().toString());
 
@@ -143,13 +138,8 @@ public class StartLivingDetectTest extends HostTestBase {
         module.verifyInit(json("{\"livingType\":6}"));
         start(token());
         FaceAuthActivity screen = openScreen();
-        CameraHelper camera = Device.camera(screen);
-        View back = screen.findViewById(R.id.btn_back);
 
-        assertTrue(Device.feedUntil(camera, 128, 30, 10000, () -> back.getVisibility() == View.INVISIBLE));
-        assertTrue(Device.feedUntil(camera, 10, 30, 5000, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        darkColourPhase(screen).findViewById(R.id.btn_cancel).performClick();
 
         JSONObject answer = runUntilAnswer(screen, 128);
         assertEquals("ELD_EXCEPTION", answer.getString("code"));
@@ -160,10 +150,8 @@ public class StartLivingDetectTest extends HostTestBase {
         module.verifyInit(json("{\"livingType\":26}"));
         start(token("isUseStrictMode", 0));
         FaceAuthActivity screen = openScreen();
-        CameraHelper camera = Device.camera(screen);
-        View back = screen.findViewById(R.id.btn_back);
 
-        assertTrue(Device.feedUntil(camera, 128, 30, 10000, () -> back.getVisibility() == View.INVISIBLE));
+        reachColourPhase(screen);
         JSONObject answer = runUntilAnswer(screen, 10);
         assertEquals("ELD_SUCCESS", answer.getString("code"));
         assertFalse(EsLivingDetectionManager.s_isUseStrictMode);
@@ -204,6 +192,20 @@ public class StartLivingDetectTest extends HostTestBase {
         Device.idle();
         assertAnswer(0, "ELD_EXIT", null);
         assertNotNull(answers.get(0).getString("msg"));
+    }
+
+    /** Bright frames until the colour phase starts, which hides the back button. */
+    private static void reachColourPhase(FaceAuthActivity screen) {
+        View back = screen.findViewById(R.id.btn_back);
+        assertTrue(Device.feedUntil(Device.camera(screen), 128, 30, 10000, () -> back.getVisibility() == View.INVISIBLE));
+    }
+
+    /** The colour phase, then dark frames until the brightness dialog shows; returns the dialog. */
+    private static Dialog darkColourPhase(FaceAuthActivity screen) {
+        reachColourPhase(screen);
+        assertTrue(Device.feedUntil(Device.camera(screen), 10, 30, 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        return ShadowDialog.getLatestDialog();
     }
 
     private void assertAnswer(int index, String code, String msg) {
