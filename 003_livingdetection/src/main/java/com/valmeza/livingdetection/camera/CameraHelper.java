@@ -563,10 +563,7 @@ public class CameraHelper implements ImageReader.OnImageAvailableListener {
             try {
                 VideoEncoder videoEncoder = VideoEncoder.getInstance();
                 if (!mIsVideoEncoderStarted) {
-                    EncoderParams params = new EncoderParams(width, height)
-                            .setFrameRate(EncoderParams.DEFAULT_FRAME_RATE)
-                            .setVideoQuality(EncoderParams.DEFAULT_VIDEO_QUALITY);
-                    videoEncoder.setEncoderParams(params).StartEncodeH264Data();
+                    videoEncoder.setEncoderParams(new EncoderParams(width, height)).StartEncodeH264Data();
                     mEncodeWidth = width;
                     mEncodeHeight = height;
                     mIsVideoEncoderStarted = true;
