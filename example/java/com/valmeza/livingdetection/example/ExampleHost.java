@@ -2,7 +2,11 @@ package com.valmeza.livingdetection.example;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.Base64;
+import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
@@ -10,6 +14,7 @@ import com.valmeza.livingdetection.activity.FaceAuthActivity;
 import com.valmeza.livingdetection.camera.CameraHelper;
 import com.valmeza.livingdetection.stubs.StandInServer;
 import com.valmeza.livingdetection.uniappmodule.EsLivingDetectionModule;
+import com.zenletra.esfaceauth.R;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,8 +33,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * Does the uni-app host's part, and the device's, under Robolectric: a host page (an Activity),
  * a WXSDKInstance on it and the module; then Init, verifyInit, startLivingDetect and
  * getLivingDetectVideo with the options from the JSON file given on the command line. Every answer
- * and callback of the module is printed. The token's baseURL (and the OSS policy's host, with
- * "ossUpload": true) point at the stand-in server.
+ * and callback of the module is printed, and the back button's icon when one was given (exitIcon).
+ * The token's baseURL (and the OSS policy's host, with "ossUpload": true) point at the stand-in
+ * server.
  *
  * Options: verifyInit (the verifyInit options), token (the token's fields; without it no token is
  * passed), cameraID, grantPermissions (default true), frameLuma (frame brightness 0..255,
@@ -95,6 +101,11 @@ public class ExampleHost {
             }
         }
         if (screen != null && answer.get() == null) {
+            Drawable icon = ((ImageView) screen.findViewById(R.id.btn_back)).getDrawable();
+            if (icon instanceof BitmapDrawable) {
+                Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+                System.out.println("back button icon: " + bitmap.getWidth() + "x" + bitmap.getHeight());
+            }
             Device.surfaceReady(screen);
             CameraHelper camera = Device.camera(screen);
             int luma = options.containsKey("frameLuma") ? options.getIntValue("frameLuma") : 128;

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +28,7 @@ import com.zenletra.esfaceauth.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -51,9 +56,17 @@ public class StartLivingDetectTest extends HostTestBase {
 
     @Test
     public void detectionRunsToSuccessAndItsVerifyMessageFollowsTheFrames() {
-        module.verifyInit(json("{\"livingType\":2,\"backGroundColor\":\"#102030\",\"textColor\":\"#FFEEDD\"}"));
+        Bitmap icon = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+        JSONObject style = json("{\"livingType\":2,\"backGroundColor\":\"#102030\",\"textColor\":\"#FFEEDD\"}");
+        style.put("exitIcon", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        module.verifyInit(style);
         start(token());
         FaceAuthActivity screen = openScreen();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.btn_back)).getDrawable()).getBitmap();
+        assertEquals(7, shown.getWidth());
+        assertEquals(5, shown.getHeight());
         TextView title = screen.findViewById(R.id.tv_face_status);
         assertEquals(EsLivingTitle.getTitleWithTitleEnum("0"), title.getText().toString());
         assertEquals(Color.parseColor("#102030"), ((ColorDrawable) screen.findViewById(R.id.linearLayout).getBackground()).getColor());

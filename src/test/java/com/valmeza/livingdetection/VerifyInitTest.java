@@ -37,6 +37,7 @@ public class VerifyInitTest extends HostTestBase {
         JSONObject initMsg = json(answer.getString("data"));
         assertEquals("1.24.0", initMsg.getString("sdkVersion"));
         assertEquals(page.getPackageName(), initMsg.getString("bundleId"));
+        assertEquals(page.getString(R.string.app_name), initMsg.getString("appName"));
         assertEquals(64, initMsg.getString("deviceId").length());
         assertTrue(initMsg.getBooleanValue("needVideo"));
         assertEquals(26, EsLivingDetectionManager.sg_currentLivingType);

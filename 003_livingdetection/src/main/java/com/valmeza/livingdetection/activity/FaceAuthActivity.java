@@ -305,7 +305,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
 
         // A supplied bitmap takes precedence over the resource id.
         if(livingViewStyle.getExitIcon() != null || livingViewStyle.getExitIconID() != -1){
-            InputStream is = getResources().openRawResource(livingViewStyle.getExitIconID());
+            InputStream is = livingViewStyle.getExitIcon() == null ? getResources().openRawResource(livingViewStyle.getExitIconID()) : null;
             Bitmap bmp = livingViewStyle.getExitIcon() == null ? BitmapFactory.decodeStream(is) : livingViewStyle.getExitIcon();//通过id加载某个图标，或者直接传入图标
             btn_back.setImageBitmap(bmp);
         }
