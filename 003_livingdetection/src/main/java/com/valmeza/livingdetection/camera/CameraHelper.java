@@ -248,10 +248,9 @@ public class CameraHelper implements ImageReader.OnImageAvailableListener {
                     }
                 }
             }, mHandler);
-        } catch (CameraAccessException | SecurityException e) {
-            onCameraFailed(e);
-        } catch (RuntimeException e) {
-            // For example IllegalArgumentException for an unknown id.
+        } catch (CameraAccessException | RuntimeException e) {
+            // RuntimeException: for example SecurityException without the permission, or
+            // IllegalArgumentException for an unknown id.
             onCameraFailed(e);
         }
     }
