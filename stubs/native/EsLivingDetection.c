@@ -67,8 +67,8 @@
  * frames of the finished actions plus those of the current one (for the colour action:
  * FRAMES_PER_ACTION * coloursShown / COLOUR_COUNT).
  *
- * Threading: frames are processed concurrently on a thread pool, so every JNI entry point
- * takes one global mutex. It is recursive, so a Java callback that re-enters the engine on
+ * Threading: frames are processed on the SDK's detection thread while the main thread calls
+ * other entry points, so every JNI entry point takes one global mutex. It is recursive, so a Java callback that re-enters the engine on
  * the same thread cannot deadlock; callbacks are made after the engine state was updated.
  *
  * Plain C99 with POSIX threads, against the JDK's jni.h; no architecture specifics.

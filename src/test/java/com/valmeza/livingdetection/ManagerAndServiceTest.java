@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
 
 import com.valmeza.livingdetection.Service.CameraForegroundService;
 import com.valmeza.livingdetection.activity.FaceAuthActivity;
@@ -15,6 +16,7 @@ import com.valmeza.livingdetection.example.Device;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: stopCurrentLDT ends a running detection. Job 9: the foreground service while the camera runs. */
 public class ManagerAndServiceTest extends HostTestBase {
@@ -48,5 +50,14 @@ public class ManagerAndServiceTest extends HostTestBase {
         screenController.pause().stop().destroy();
         assertEquals(CameraForegroundService.class.getName(),
                 shadowOf(Device.app()).getNextStoppedService().getComponent().getClassName());
+
+        // Below Android O the notification has no channel, and the service still goes to the foreground.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            CameraForegroundService older = Robolectric.buildService(CameraForegroundService.class).create().get();
+            assertNotNull(shadowOf(older).getLastForegroundNotification());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +34,7 @@ import com.zenletra.esfaceauth.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Set;
@@ -194,6 +202,37 @@ public class StartLivingDetectTest extends HostTestBase {
         JSONObject answer = runUntilAnswer(screen, 128);
         assertEquals("ELD_EXCEPTION", answer.getString("code"));
         assertFalse(EsLivingDetectionManager.isRunning);
+    }
+
+    @Test
+    public void backButtonThenLeavingBeforeTheEngineAnswersEldCancel() {
+        module.verifyInit(json("{\"livingType\":2}"));
+        start(token());
+        openScreen().findViewById(R.id.btn_back).performClick();
+        screenController.pause().stop();
+        Device.idle();
+        assertAnswer(0, "ELD_CANCEL", "用户主动取消");
+        assertEquals(1, answers.size());
+    }
+
+    @Test
+    public void cameraErrorAnswersOnceAndTheClosedScreenLetsGoOfItsSensor() {
+        SensorManager sensors = (SensorManager) Device.app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        module.verifyInit(json("{\"livingType\":2}"));
+        start(token());
+        FaceAuthActivity screen = openScreen();
+        SensorEventListener shake = (SensorEventListener) Device.field(screen, "shakeDetector");
+        assertTrue(shadowOf(sensors).hasListener(shake));
+
+        shadowOf((CameraManager) Device.app().getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        assertTrue(Device.idleUntil(() -> !answers.isEmpty(), 5000));
+        assertAnswer(0, "ELD_EXCEPTION", null);
+        screenController.pause().stop().destroy();
+        Device.idle();
+        assertEquals(1, answers.size());
+        assertFalse(shadowOf(sensors).hasListener(shake));
+        assertNull(FaceAuthActivity.currentInstance);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.valmeza.livingdetection.activity.FaceAuthActivity;
 import com.valmeza.livingdetection.bean.EsLDTInitConfig;
@@ -133,18 +134,21 @@ public class EsLivingDetectionManager {
                 final String verifyMsg = result.getData();
 
                 final String token = result.getToken();
-
-                // This path calls currentInstance without a null check, so the activity must still
-                // be alive when a successful result arrives. Title "100" is shown while the upload
-                // runs and "101" once it ends.
-                FaceAuthActivity.currentInstance.updateTitle(100, EsLivingTitle.getTitleWithTitleEnum("100"));
+                // The detection counts as running until this result is delivered, so no other one
+                // starts meanwhile; its callback and screen are kept here. The screen may be gone
+                // already. Title "100" is shown while the upload runs and "101" once it ends.
+                final EsLivingDetectCallback callback = __currentCallback;
+                final FaceAuthActivity screen = FaceAuthActivity.currentInstance;
+                if (screen != null) {
+                    screen.updateTitle(100, EsLivingTitle.getTitleWithTitleEnum("100"));
+                }
 
                 AppExecutors.getInstance().networkIO().execute(new Runnable() {
                     @Override
                     public void run() {
                         // Data starts as the verifyMsg. It is replaced by the server's recID only
-                        // when the server answers "0000". On a blank or other response the
-                        // callback still gets the verifyMsg.
+                        // when the server answers "0000". On a blank, non-JSON or other response
+                        // the callback still gets the verifyMsg.
                         EsLivingDetectResult esLdtResult = new EsLivingDetectResult(code, msg, verifyMsg);
                         esLdtResult.setToken(token);
 
@@ -156,22 +160,28 @@ public class EsLivingDetectionManager {
                             MyLog.error(String.format("上传verifyMsg 失败， " +
                                     "服务器超时或异常"));
                         }else{
-                            JSONObject jo = JSONObject.parseObject(verifyResponse);
-                            String responseCode = jo.getString("code");
-                            String responseMsg = jo.getString("msg");
-                            if(!"0000".equals(responseCode)) {
-                                MyLog.error(String.format("上传verifyMsg 失败 code:%s msg:%s",
-                                        responseCode,responseMsg));
-                            }else{
-                                String recID = jo.getString("recID");
-                                esLdtResult.setData(recID);	// 校验 verifyMsg 的 recID
+                            try {
+                                JSONObject jo = JSONObject.parseObject(verifyResponse);
+                                String responseCode = jo.getString("code");
+                                String responseMsg = jo.getString("msg");
+                                if(!"0000".equals(responseCode)) {
+                                    MyLog.error(String.format("上传verifyMsg 失败 code:%s msg:%s",
+                                            responseCode,responseMsg));
+                                }else{
+                                    String recID = jo.getString("recID");
+                                    esLdtResult.setData(recID);	// 校验 verifyMsg 的 recID
+                                }
+                            } catch (JSONException e) {
+                                MyLog.error("上传verifyMsg 失败，服务器返回内容无法解析");
                             }
                         }
 
-                        FaceAuthActivity.currentInstance.updateTitle(100, EsLivingTitle.getTitleWithTitleEnum("101"));
-                        // The activity is closed before the user callback runs, so the caller
-                        // never sees its result while the detection screen is up.
-                        FaceAuthActivity.currentInstance.close();
+                        if (screen != null) {
+                            screen.updateTitle(100, EsLivingTitle.getTitleWithTitleEnum("101"));
+                            // The activity is closed before the user callback runs, so the caller
+                            // never sees its result while the detection screen is up.
+                            screen.close();
+                        }
 
                         if(s_isOpenVideoRecorder) {
                             File  file = EsVideoManager.getLDTVideo(EsLivingDetectionManager.context,token);
@@ -182,7 +192,8 @@ public class EsLivingDetectionManager {
                             // be null with recording on.
                             esLdtResult.setVideo(file);
                         }
-                        __currentCallback.onFinish(esLdtResult);
+                        isRunning = false;
+                        callback.onFinish(esLdtResult);
 
                     }
                 });
@@ -198,10 +209,9 @@ public class EsLivingDetectionManager {
                 if(FaceAuthActivity.currentInstance != null) {
                     FaceAuthActivity.currentInstance.close();
                 }
+                // On the upload path this is cleared once the upload has ended.
+                isRunning = false;
             }
-            // Cleared on both paths. On the upload path this happens as soon as the upload is
-            // queued, before it finishes.
-            isRunning = false;
         }
     };
 
@@ -445,7 +455,8 @@ public class EsLivingDetectionManager {
 
     /**
      * The model path is handed to native code before copying. Files already present are never
-     * overwritten. An IOException stops the copying of any remaining models.
+     * overwritten, so a copy that fails is deleted. An IOException stops the copying of any
+     * remaining models.
      */
     private void CopyModelToInternalStorage(Context context) {
         String modelPath = context.getFilesDir() + "/model/";
@@ -465,11 +476,18 @@ public class EsLivingDetectionManager {
                     byte[] buffer = new byte[1024];
                     int length;
 
-                    // read returns -1 at end of stream, so the loop stops there.
-                    while ((length = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, length);
+                    try {
+                        // read returns -1 at end of stream, so the loop stops there.
+                        while ((length = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, length);
+                        }
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
+                    } finally {
+                        is.close();
+                        fos.close();
                     }
-                    fos.close();
                 }
 
             }

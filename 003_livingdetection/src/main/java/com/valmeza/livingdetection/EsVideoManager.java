@@ -110,8 +110,9 @@ public class EsVideoManager {
      * @param context
      */
     public static void RemoveAllLDTVideo(Context context) {
-        File directory = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath());
-        if(directory.exists()) {
+        // Null while external storage is unavailable; then there is nothing to delete.
+        File directory = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        if(directory != null && directory.exists()) {
             if(directory.isDirectory()) {
                 File []files = directory.listFiles();
                 for(int i = 0; i < files.length; ++i) {

@@ -51,6 +51,7 @@ import com.valmeza.livingdetection.widget.BreadcrumbsView;
 import com.valmeza.livingdetection.widget.CameraView;
 import com.zenletra.esfaceauth.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,9 +139,9 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
 
   private ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
 
-  private Boolean mIsReColorPlay = false;
+  private volatile Boolean mIsReColorPlay = false;
 
-  private int mNotAvailableImageNumber = 0;
+  private volatile int mNotAvailableImageNumber = 0;
 
   private Boolean mIsPauseColorDetect = false;
 
@@ -284,10 +285,17 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     btn_back.setBackgroundColor(livingViewStyle.getBackGroundColor());
     // A bitmap set on the style takes priority over the raw resource ID.
     if (null != livingViewStyle.getExitIcon() || -1 != livingViewStyle.getExitIconID()) {
-      InputStream is = getResources().openRawResource(livingViewStyle.getExitIconID());
+      InputStream is = livingViewStyle.getExitIcon() == null ? getResources().openRawResource(livingViewStyle.getExitIconID()) : null;
 
       Bitmap bmp = livingViewStyle.getExitIcon() == null ? BitmapFactory.decodeStream(is) : livingViewStyle.getExitIcon();
       btn_back.setImageBitmap(bmp);
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
 
     DeviceUtils.setScreenBrightness(this, 255);
@@ -314,6 +322,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     btn_back.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        isExitButtonClick = true;
         // 停止检测
         EsLivingDetection.stopDetect(FaceAuthActivity.this);
       }
@@ -819,6 +828,8 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
   public void onCameraError(Exception e) {
     e.printStackTrace();
     MyLog.debug("FaceAuthActivity onCameraError:" + e.getMessage());
+    close();
+    isExecutingLiveDetectProc = false;
     EsLivingDetectResult result = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION, e.getMessage(), "");
     if (esLivingDetectCallback != null) {
       esLivingDetectCallback.onFinish(result);
@@ -907,5 +918,12 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
       // The camera preview restarts whenever the page returns to the foreground.
       mCameraView.start();
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    shakeDetector.stop();
+    singleThreadExecutor.shutdown();
   }
 }

@@ -130,6 +130,7 @@ public class EsLDTInitConfig {
             jsonObject.put("keyType", keyType);
             jsonObject.put("takePhotoEveryType", takePhotoEveryType);
             jsonObject.put("withOCR", withOCR);
+            jsonObject.put("navigate", navigate);
             jsonObject.put("ocrFirst", ocrFirst);
             jsonObject.put("ocrIncFront", ocrIncFront);
         } catch (JSONException e) {

@@ -117,10 +117,10 @@ public class EsLivingDetectionModule extends WXModule {
                 // Runs after the isAutoUploadVerify check, so when both keys are present this one
                 // decides the flag.
                 if (options.containsKey("isAutoUploadVerifyMsg")){
-                    EsLivingDetectionManager.s_isAutoUploadVerifyMsg = options.containsKey("isAutoUploadVerifyMsg");
+                    EsLivingDetectionManager.s_isAutoUploadVerifyMsg = options.getBooleanValue("isAutoUploadVerifyMsg");
                 }
                 if(options.containsKey("takeMultiImg")){
-                    config.setTakePhotoEveryType(options.containsKey("takeMultiImg"));
+                    config.setTakePhotoEveryType(options.getBooleanValue("takeMultiImg"));
                 }
 
                 // Every call that gets this far replaces the previous manager. The context is cast
@@ -270,8 +270,7 @@ public class EsLivingDetectionModule extends WXModule {
     @JSMethod(uiThread=false)
     public JSONObject getLivingDetectVideo(JSONObject options){
         // Returns ELD_PARAME_ERROR without a token, ELD_FAILED before verifyInit, and the absolute
-        // video path in data on success. An exception is only printed, leaving result without a
-        // code field.
+        // video path in data on success. An exception, such as a missing video file, gives ELD_FAILED.
         JSONObject result = new JSONObject();
         try {
             String token = options.getString("token");
@@ -295,6 +294,8 @@ public class EsLivingDetectionModule extends WXModule {
 
         }catch (Exception e){
             e.printStackTrace();
+            result.put("code",EsLivingDetectErrorCode.ELD_FAILED.toString());
+            result.put("msg","\u83b7\u53d6\u5931\u8d25");
         }
         MyLog.info( "verifyInit result: " + result.toJSONString());
         return result;

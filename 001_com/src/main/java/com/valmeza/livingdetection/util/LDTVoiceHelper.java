@@ -42,6 +42,7 @@ public class LDTVoiceHelper implements SoundPool.OnLoadCompleteListener {
             for (String fileName:fileList){
                 afd = context.getAssets().openFd(voiceRelativePath+"/"+fileName);
                 Integer soundID = mSoundPoll.load(afd,1);
+                afd.close();
                 mVteSoundID.put(fileName.substring(0,fileName.lastIndexOf('.')),soundID);
             }
         }catch (Exception e){

@@ -147,8 +147,10 @@ public class MyLog {
             br = new BufferedReader(new InputStreamReader(fileInputStream));
             int length = fileInputStream.available();
             char []stringBuffer = new char[length];
-            br.read(stringBuffer, 0, length);
-            stringBuilder.append(stringBuffer);
+            int read;
+            while ((read = br.read(stringBuffer, 0, length)) > 0) {
+                stringBuilder.append(stringBuffer, 0, read);
+            }
 
 
 
@@ -193,7 +195,7 @@ public class MyLog {
             final Request.Builder requestBuilder = new Request.Builder().url(url);
             requestBuilder.post(requestBody);
             final Request request1 = requestBuilder.build();
-            client.newCall(request1).execute();
+            client.newCall(request1).execute().close();
         }catch (IOException e) {
 
         }

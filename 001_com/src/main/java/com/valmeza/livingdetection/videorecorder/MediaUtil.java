@@ -48,7 +48,7 @@ public class MediaUtil {
      * @param newFormat 轨道参数
      * @param isVideo 是否是视频编码器
      */
-    public void addTrack(MediaFormat newFormat, boolean isVideo) {
+    synchronized public void addTrack(MediaFormat newFormat, boolean isVideo) {
 
         // Each track kind is added only once; later formats for the same kind are ignored.
         if(!isVideo && mAudioTrackIndex != -1) {
@@ -120,19 +120,21 @@ public class MediaUtil {
     }
 
     /**
-     * Stops only when both tracks were added, meaning the muxer was started. Clearing instance
-     * makes the next getDefault build a new one.
+     * Stops only when both tracks were added, meaning the muxer was started, and releases the muxer
+     * either way, even when stop fails. Clearing instance makes the next getDefault build a new one.
      */
     public void release(){
         try {
 
             if (mMuxer != null && mAudioTrackIndex != -1 && mVideoTrackIndex != -1) {
                 mMuxer.stop();
-                mMuxer.release();
-                mMuxer = null;
             }
         }catch (Exception e){
             Log.e("ERROR", "关闭 mp4 编辑失败");
+        }
+        if (mMuxer != null) {
+            mMuxer.release();
+            mMuxer = null;
         }
         MediaUtil.instance = null;
     }

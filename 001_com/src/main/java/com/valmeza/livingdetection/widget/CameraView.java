@@ -81,12 +81,12 @@ public class CameraView extends RelativeLayout implements CameraListener {
      * @param previewHeight
      */
     private void adjustViewSize(int previewWidth, int previewHeight) {
-        // Width becomes two thirds of the current preview width, and height keeps the preview
-        // aspect. Example: view 1080 wide with arguments 480,640 gives k=1.333, 720x960. It needs
-        // a laid-out view, hence the post() in onCameraOpened.
+        // Width becomes two thirds of this view's width, so a reopen gives the same size, and height
+        // keeps the preview aspect. Example: view 1080 wide with arguments 480,640 gives k=1.333,
+        // 720x960. It needs a laid-out view, hence the post() in onCameraOpened.
         ViewGroup.LayoutParams layoutParams = mCameraTextureView.getLayoutParams();
         float k = (float) previewHeight / previewWidth;
-        int curwidth = mCameraTextureView.getWidth() * 2 / 3;
+        int curwidth = getWidth() * 2 / 3;
         layoutParams.width = curwidth;
         layoutParams.height = (int) (curwidth * k);
 

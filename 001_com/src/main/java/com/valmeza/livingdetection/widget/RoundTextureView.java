@@ -29,10 +29,11 @@ public class RoundTextureView extends TextureView {
                 //取宽高较小值为边长，其一半为圆角半径
                 int smallR = (width > height ? height : width);
                 int maxR = (width > height ? width : height);
-                // Example: width 300, height 400 gives rect (0, 50, 300, 350) with radius 150, so
-                // the outline is a circle. Before measuring, both sizes are 0, so the outline is
-                // empty.
-                Rect rect = new Rect(0, (maxR - smallR)/2, smallR, smallR + (maxR - smallR)/2);
+                // Example: width 300, height 400 gives rect (0, 50, 300, 350) and width 400, height
+                // 300 gives (50, 0, 350, 300), both with radius 150, so the outline is a centred
+                // circle. Before measuring, both sizes are 0, so the outline is empty.
+                Rect rect = width > height ? new Rect((maxR - smallR)/2, 0, smallR + (maxR - smallR)/2, smallR)
+                        : new Rect(0, (maxR - smallR)/2, smallR, smallR + (maxR - smallR)/2);
                 //绘制圆角矩形
                 outline.setRoundRect(rect, smallR / 2);
             }
@@ -54,7 +55,8 @@ public class RoundTextureView extends TextureView {
                 //取宽高较小值为边长，其一半为圆角半径
                 int smallR = (width > height ? height : width);
                 int maxR = (width > height ? width : height);
-                Rect rect = new Rect(0, (maxR - smallR)/2, smallR, smallR + (maxR - smallR)/2);
+                Rect rect = width > height ? new Rect((maxR - smallR)/2, 0, smallR + (maxR - smallR)/2, smallR)
+                        : new Rect(0, (maxR - smallR)/2, smallR, smallR + (maxR - smallR)/2);
                 //绘制圆角矩形
                 outline.setRoundRect(rect, smallR / 2);
             }
@@ -73,7 +75,8 @@ public class RoundTextureView extends TextureView {
                 //取宽高较小值为边长，其一半为圆角半径
                 int smallR = (width > height ? height : width);
                 int maxR = (width > height ? width : height);
-                Rect rect = new Rect(0, (maxR - smallR)/2, smallR, smallR + (maxR - smallR)/2);
+                Rect rect = width > height ? new Rect((maxR - smallR)/2, 0, smallR + (maxR - smallR)/2, smallR)
+                        : new Rect(0, (maxR - smallR)/2, smallR, smallR + (maxR - smallR)/2);
                 //绘制圆角矩形
                 outline.setRoundRect(rect, smallR / 2);
             }

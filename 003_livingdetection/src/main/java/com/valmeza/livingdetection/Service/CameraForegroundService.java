@@ -18,18 +18,18 @@ public class CameraForegroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Notification notification = null;
+        // Below Android O notifications have no channel.
+        Notification.Builder builder = new Notification.Builder(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The notification's channel has to exist before it can be shown.
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel("channel_id", "Camera", NotificationManager.IMPORTANCE_LOW));
-            notification = new Notification.Builder(this ,  "channel_id")
+            builder = new Notification.Builder(this ,  "channel_id");
+        }
+        Notification notification = builder
                     .setContentTitle("正在使用摄像头")
                     .setContentText("人脸识别中")
                     .setSmallIcon(17301559).build();
-        }
-        // Called on every API level; below Android O no notification is built, so null is passed
-        // here.
         startForeground(1 , notification);
     }
 

@@ -54,6 +54,7 @@ import com.valmeza.livingdetection.widget.CameraView;
 import com.valmeza.livingdetection.widget.PopupView;
 import com.zenletra.esfaceauth.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,8 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     private static EsLivingDetectCallback esLivingDetectCallback;
 
     /**
-     * Static handle to the running page. onStop clears it only when detection was still running.
+     * Static handle to the running page. onStop clears it when detection was still running, and
+     * onDestroy when it still points at the destroyed page.
      */
     public static FaceAuthActivity currentInstance = null;
     private ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
@@ -161,11 +163,11 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         initView();
         Resources resources = getResources();
         Configuration config = resources.getConfiguration();
-        // Prompt voices are chosen by the country of the current locale. Unmatched countries use
-        // the default "voice" set.
+        // Prompt voices are chosen by the country of the current locale, Japanese by its language
+        // ("ja" as verifyInit sets it, or "ja_JP"). Unmatched locales use the default "voice" set.
         if(config.locale.getCountry().equals(Locale.SIMPLIFIED_CHINESE.getCountry())){
             this.ldtVoiceHelper = new LDTVoiceHelper(this,"voice_cn");
-        }else if(config.locale.getCountry().equals(Locale.JAPANESE.getCountry())){
+        }else if(config.locale.getLanguage().equals(Locale.JAPANESE.getLanguage())){
             this.ldtVoiceHelper = new LDTVoiceHelper(this,"voice_jp");
         }else if(config.locale.getCountry().equals(Locale.KOREA.getCountry())){
             this.ldtVoiceHelper = new LDTVoiceHelper(this,"voice_kr");
@@ -180,7 +182,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         // 使用摄像头期间保持前台
         startService(new Intent(this, CameraForegroundService.class));
 
-        // The listener only logs shakes.
+        // The listener only logs shakes; onDestroy unregisters it.
         shakeDetector.init();
         shakeDetector.start();
     }
@@ -308,6 +310,13 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
             InputStream is = livingViewStyle.getExitIcon() == null ? getResources().openRawResource(livingViewStyle.getExitIconID()) : null;
             Bitmap bmp = livingViewStyle.getExitIcon() == null ? BitmapFactory.decodeStream(is) : livingViewStyle.getExitIcon();//通过id加载某个图标，或者直接传入图标
             btn_back.setImageBitmap(bmp);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    MyLog.error("关闭返回图标资源失败: " + e.getMessage());
+                }
+            }
         }
 
 
@@ -339,7 +348,8 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
             @Override
             public void onClick(View view) {
                 // The back button stops detection through EsLivingDetection instead of finishing
-                // the page directly.
+                // the page directly; if the page stops first, onStop reports ELD_CANCEL.
+                isExitButtonClick = true;
                 EsLivingDetection.stopDetect(FaceAuthActivity.this);
             }
         });
@@ -510,7 +520,9 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
                     mIsReColorPlay = true;
                     mNotAvailableImageNumber = 0;
                     updateTitle(10, ldtResult.msg);//将进度条重新设置为10%，同时更新标题。
-                    breadcrumbsView.resetToStart();//导航条重置为第一步
+                    if (breadcrumbsView != null) {//单个动作时没有导航条
+                        breadcrumbsView.resetToStart();//导航条重置为第一步
+                    }
                     mEsLivingDetection.stopColorDetect(this);//发出停止颜色检测信号
                     if (EsLivingDetectionManager.s_isOpenVideoRecorder) {
                     }
@@ -849,6 +861,8 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     public void onCameraError(Exception e) {
         e.printStackTrace();
         MyLog.debug("FaceAuthActivity onCameraError:"+e.getMessage());
+        // Ended like a failed detection (the manager closes the page), so onStop reports nothing more.
+        isExecutingLiveDetectProc = false;
         EsLivingDetectResult result = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION, e.getMessage(), "");
         if(esLivingDetectCallback != null) {
             esLivingDetectCallback.onFinish(result);
@@ -951,6 +965,10 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     protected void onDestroy() {
         super.onDestroy();
         stopService(new Intent(this, CameraForegroundService.class));
+        shakeDetector.stop();
+        if (FaceAuthActivity.currentInstance == this) {
+            FaceAuthActivity.currentInstance = null;
+        }
     }
 
 

@@ -26,7 +26,8 @@ public class EsLivingDetection {
   private int mColorIndex = 0;
   private long mLastDetectTime = 0;
   public static boolean loadLibrarySuccess=false;
-  private ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
+  // One thread, so the engine takes the frames one at a time and their statuses come in order.
+  private ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
 
 
 

@@ -14,6 +14,8 @@ import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
+import java.io.File;
+
 /**
  * The manager is created by verifyInit. startLivingDetect and getLivingDetectVideo report
  * ELD_FAILED until it exists.
@@ -189,8 +191,8 @@ public class EsLivingDetectionModule extends WXModule {
     }
 
     /**
-     * Errors are only printed, so the caller gets whatever fields were set before the failure,
-     * possibly an empty object.
+     * A token without a recorded video answers ELD_FAILED. Other errors are only printed, so the
+     * caller gets whatever fields were set before the failure.
      */
     @JSMethod(uiThread = false)
     public JSONObject getLivingDetectVideo(JSONObject options) {
@@ -204,7 +206,8 @@ public class EsLivingDetectionModule extends WXModule {
                 ret.put("code", EsLivingDetectErrorCode.ELD_FAILED.toString());
                 ret.put("msg", "请先执行初始化");
             } else {
-                String filePath = manager.getVideoFile(token).getAbsolutePath();
+                File file = manager.getVideoFile(token);
+                String filePath = file == null ? null : file.getAbsolutePath();
                 if (null == filePath) {
                     ret.put("code", EsLivingDetectErrorCode.ELD_FAILED.toString());
                     ret.put("msg", "获取失败");

@@ -97,12 +97,14 @@ public class MyLog {
         try {
             in = new FileInputStream(fileName);
             read = new BufferedReader(new InputStreamReader(in));
-            // The char buffer is sized from the byte count reported by available(), and a single
-            // read call fills it.
+            // The char buffer is sized from the byte count reported by available(); only the chars
+            // each read returns are kept, until the end of the file.
             int length = in.available();
             char[] stringBuffer = new char[length];
-            read.read(stringBuffer, 0, length);
-            sb.append(stringBuffer);
+            int count;
+            while ((count = read.read(stringBuffer, 0, length)) > 0) {
+                sb.append(stringBuffer, 0, count);
+            }
         } catch (IOException e) {
             error("MyLog write2File error:" + e.getMessage());
         } finally {
@@ -141,7 +143,7 @@ public class MyLog {
             Request.Builder requestBuilder = new Request.Builder().url(api);
             requestBuilder.post(body);
             Request request = requestBuilder.build();
-            build.newCall(request).execute();
+            build.newCall(request).execute().close();
         } catch (IOException e) {
         }
         return logId;

@@ -79,7 +79,7 @@ public class MediaUtil {
      *
      * @param isVideo 是否是添加视频轨
      */
-    public void addTrack(MediaFormat mediaFormat, boolean isVideo) {
+    public synchronized void addTrack(MediaFormat mediaFormat, boolean isVideo) {
         // Each kind of track is added once per muxer, so repeated format-change callbacks are
         // ignored. restartRecording() resets both indices to -1 before it adds tracks again.
         if ((!isVideo) && (mAudioTrackIndex != -1)) {
@@ -101,6 +101,7 @@ public class MediaUtil {
         } else {
             mAudioFormat = mediaFormat;
             mAudioTrackIndex = track;
+            mIsAddAudioTrack = true;
         }
 
         // 检查是否所有需要的轨道都已添加
@@ -280,10 +281,14 @@ public class MediaUtil {
                     allTracksAdded = (mVideoTrackIndex != -1);
                 }
 
-                // Stop and release happen only when the muxer was started. instance is cleared
-                // either way, so the next getDefault() builds a fresh object with audio disabled.
-                if (allTracksAdded) {
-                    mMuxer.stop();
+                // Stop happens only when the muxer was started; release always, even when stop
+                // throws. instance is cleared either way, so the next getDefault() builds a fresh
+                // object with audio disabled.
+                try {
+                    if (allTracksAdded) {
+                        mMuxer.stop();
+                    }
+                } finally {
                     mMuxer.release();
                     mMuxer = null;
                 }

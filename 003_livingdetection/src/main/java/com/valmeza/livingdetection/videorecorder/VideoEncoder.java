@@ -69,12 +69,16 @@ public class VideoEncoder {
     private long totalPauseDuration = 0;
 
     /**
-     * Only the run and pause flags are reset here. The start time, last PTS and pause total keep
-     * their values on this singleton, so the timeline carries on from any earlier session.
+     * Starts a session on this singleton: the run and pause flags and the timeline (start time,
+     * last PTS, pause total) are reset, so each recording's timestamps start from zero.
      */
     public void StartEncodeH264Data() {
         mIsEncoding = true;
         isPaused = false;
+        recordingStartTime = 0;
+        lastVideoPts = 0;
+        pauseStartTime = 0;
+        totalPauseDuration = 0;
         MyLog.debug("VideoEncoder: 开始编码，重置暂停状态");
     }
 
@@ -147,11 +151,12 @@ public class VideoEncoder {
             nv12[i] = nv21[i];
         }
         int k = 0;
+        // NV21 chroma is V,U pairs and NV12 U,V pairs: each pair swaps its two bytes.
         for (int j = 0; j < frameSize / 2; j += 2) {
-            nv12[(frameSize + j) - 1] = nv21[j + frameSize];
+            nv12[(frameSize + j) + 1] = nv21[j + frameSize];
         }
         while (k < frameSize / 2) {
-            nv12[frameSize + k] = nv21[(k + frameSize) - 1];
+            nv12[frameSize + k] = nv21[(k + frameSize) + 1];
             k += 2;
         }
         return nv12;
@@ -218,18 +223,23 @@ public class VideoEncoder {
     }
 
     public void stopEncodeH264() {
-        mIsEncoding = false;
+        // Signalled while still encoding, so the codec's last frames are drained.
         signalEndOfInputStream();
+        mIsEncoding = false;
     }
 
     /**
      * 信号输入流结束
      */
     public void signalEndOfInputStream() {
-        // Does nothing unless mIsEncoding is still true.
+        // Does nothing unless mIsEncoding is still true. The codec takes its input from buffers,
+        // not a Surface, so the end of stream is an empty input buffer with its flag.
         if (mMediaCodec != null && mIsEncoding) {
             try {
-                mMediaCodec.signalEndOfInputStream();
+                int inputBufferIndex = mMediaCodec.dequeueInputBuffer(10000);
+                if (inputBufferIndex >= 0) {
+                    mMediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, getPTSUs(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                }
                 MyLog.debug("VideoEncoder: End of input stream signaled");
                 // 清空编码器的剩余输出
                 drainEncoder();
