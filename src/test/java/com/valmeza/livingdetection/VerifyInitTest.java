@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
@@ -56,6 +57,18 @@ public class VerifyInitTest extends HostTestBase {
         // The host page must be an Activity.
         module.mWXSDKInstance = new WXSDKInstance(RuntimeEnvironment.getApplication());
         assertEquals("ELD_EXCEPTION", module.verifyInit(json("{\"livingType\":2}")).getString("code"));
+    }
+
+    @Test
+    public void threeDigitStyleColourIsTakenAsItsSixDigitForm() {
+        JSONObject answer = module.verifyInit(json("{\"livingType\":2,\"textColor\":\"#aBc\"}"));
+        try {
+            assertEquals("ELD_SUCCESS", answer.getString("code"));
+            assertEquals(Color.parseColor("#aaBBcc"), EsLivingDetectionManager.LivingViewStyleInstance().getTextColor());
+        } finally {
+            // The style is shared by every later run.
+            EsLivingDetectionManager.LivingViewStyleInstance().setTextColor("#222222");
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.valmeza.livingdetection.activity.FaceAuthActivity;
 import com.valmeza.livingdetection.bean.EsLDTInitConfig;
@@ -168,6 +169,7 @@ public class EsLivingDetectionManager {
         } else {
             FaceAuthActivity.instance.finish();
             isRunning = false;
+            ret = true;
         }
 
         return ret;
@@ -192,40 +194,53 @@ public class EsLivingDetectionManager {
                 FaceAuthActivity.instance.closeAndFinish();
             } else {
                 // Copied into finals because the background task builds a fresh result from them.
+                // This run's callback and screen are kept too, so a detection started during the
+                // upload neither gets this result nor has its screen closed. The screen may be
+                // gone already.
                 final EsLivingDetectErrorCode code = result.getCode();
                 final String msg = result.getMsg();
                 final String data = result.getData();
                 final String token = result.getToken();
-                FaceAuthActivity.instance.showStatusText(100, FaceAuthActivity.instance.getResources().getString(R.string.living_title_process));
+                final EsLivingDetectCallback callback = EsLivingDetectionManager.__currentCallback;
+                final FaceAuthActivity screen = FaceAuthActivity.instance;
+                if (screen != null) {
+                    screen.showStatusText(100, screen.getResources().getString(R.string.living_title_process));
+                }
                 AppExecutors.getInstance().networkIO().execute(new Runnable() {
                     public void run() {
                         EsLivingDetectResult result = new EsLivingDetectResult(code, msg, data);
                         result.setToken(token);
                         String responseBody = HTTPClient.postVerifyMsg(token, data);
-                        // A failed or rejected upload keeps the success code and the original
-                        // data. Only a "0000" reply replaces data with recID.
+                        // A failed, rejected or non-JSON upload reply keeps the success code and
+                        // the original data. Only a "0000" reply replaces data with recID.
                         if (StringUtil.isBlank(responseBody)) {
                             MyLog.error(String.format("上传verifyMsg 失败， 服务器超时或异常"));
                         } else {
-                            JSONObject js = JSONObject.parseObject(responseBody);
-                            String scode = js.getString("code");
-                            String smsg = js.getString("msg");
-                            if ("0000".equals(scode)) {
-                                result.setData(js.getString("recID"));
-                            } else {
-                                MyLog.error(String.format("上传verifyMsg 失败 code:%s msg:%s", scode, smsg));
+                            try {
+                                JSONObject js = JSONObject.parseObject(responseBody);
+                                String scode = js.getString("code");
+                                String smsg = js.getString("msg");
+                                if ("0000".equals(scode)) {
+                                    result.setData(js.getString("recID"));
+                                } else {
+                                    MyLog.error(String.format("上传verifyMsg 失败 code:%s msg:%s", scode, smsg));
+                                }
+                            } catch (JSONException e) {
+                                MyLog.error("上传verifyMsg 失败，服务器返回内容无法解析");
                             }
                         }
 
                         // The activity is closed before the caller's callback runs, and the video
                         // is looked up afterwards.
-                        FaceAuthActivity.instance.showStatusText(100, FaceAuthActivity.instance.getResources().getString(R.string.living_title_done));
-                        FaceAuthActivity.instance.closeAndFinish();
+                        if (screen != null) {
+                            screen.showStatusText(100, screen.getResources().getString(R.string.living_title_done));
+                            screen.closeAndFinish();
+                        }
                         if (EsLivingDetectionManager.s_isOpenVideoRecorder) {
                             result.setVideo(EsVideoManager.getLDTVideo(EsLivingDetectionManager.context, token));
                         }
 
-                        EsLivingDetectionManager.__currentCallback.onFinish(result);
+                        callback.onFinish(result);
                     }
                 });
             }

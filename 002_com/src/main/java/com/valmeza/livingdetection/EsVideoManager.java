@@ -12,19 +12,19 @@ import java.io.File;
 
 /**
  * Videos live in the app's external Movies directory, named with the ES_LDT_VIDEO prefix followed
- * by the hex MD5 of the Base64-decoded token.
+ * by the hex MD5 of the Base64-decoded token, or of the token's text when it is not Base64.
  */
 public class EsVideoManager {
     static final String videoPrefixName = "ES_LDT_VIDEO";
 
-    private static String token2SafeString(String _token) {
+    private static String token2SafeString(String _token) throws Exception {
         try {
-            // A token that is not valid Base64, or a failing digest, yields an empty suffix
-            // instead of an exception.
+            // A token that is not valid Base64 is hashed as its own text, so it still gets a name
+            // of its own. A failing digest throws, and the caller then gives no path.
             byte[] digestRes = DigestUtil.digest(DigestUtil.DigestAlgorithm.MD5.getAlgorithmName(), Base64.decode(_token, Base64.DEFAULT));
             return HexUtil.toHex(digestRes);
-        } catch (Exception e) {
-            return "";
+        } catch (IllegalArgumentException e) {
+            return HexUtil.toHex(DigestUtil.digest(DigestUtil.DigestAlgorithm.MD5.getAlgorithmName(), _token.getBytes()));
         }
     }
 
@@ -37,8 +37,8 @@ public class EsVideoManager {
 
         try {
             String timeStamp = token2SafeString(_token);
-            // If the Movies directory is unavailable, the exception is caught and the empty path
-            // is returned.
+            // If the Movies directory is unavailable, or the token gives no name, the exception is
+            // caught and the empty path is returned.
             path = String.format("%s/%s%s.%s", context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath(), "ES_LDT_VIDEO", timeStamp, suffix);
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,6 +10,7 @@ import com.valmeza.livingdetection.util.MyLog;
 import com.valmeza.livingdetection.util.StringUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 /**
  * 视频管理
@@ -22,14 +23,20 @@ public class EsVideoManager {
 
 
     /**
-     * The name is the hex MD5 of the Base64-decoded token. Its 16 digest bytes give 32 hex
-     * characters. Any failure, such as input that is not Base64, gives "".
+     * The name is the hex MD5 of the Base64-decoded token, or of the token's own text when it is
+     * not Base64 (a JSON token). Its 16 digest bytes give 32 hex characters. Any other failure
+     * gives "".
      */
     private static String token2SafeString(String token) {
 
         try {
 
-            byte[] aesdata = Base64.decode(token, Base64.DEFAULT);
+            byte[] aesdata;
+            try {
+                aesdata = Base64.decode(token, Base64.DEFAULT);
+            } catch (IllegalArgumentException e) {
+                aesdata = token.getBytes(StandardCharsets.UTF_8);
+            }
 
             byte[] digestdata = Digest.digest(Digest.DigestAlgorithm.MD5.getAlgorithmName(),aesdata);
 
@@ -64,8 +71,7 @@ public class EsVideoManager {
         String result = "";
         try{
             String name = token2SafeString(token);
-            // Gives, for example, "<movies dir>/ES_LDT_VIDEO<32 hex>.mp4". Every token that cannot
-            // be decoded maps to the same "ES_LDT_VIDEO.mp4".
+            // Gives, for example, "<movies dir>/ES_LDT_VIDEO<32 hex>.mp4".
             return String.format("%s/%s%s.%s",
                     context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath(),
                     videoPrefixName,

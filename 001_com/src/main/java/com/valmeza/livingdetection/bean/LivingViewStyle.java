@@ -120,32 +120,32 @@ public class LivingViewStyle {
      * color and reports no error.
      */
     public LivingViewStyle setProgressEndGradient(String progressEndGradient) {
-        if(checkColorLegal(progressEndGradient)) this.progressEndGradient = Color.parseColor(progressEndGradient);
+        if(checkColorLegal(progressEndGradient)) this.progressEndGradient = parseColor(progressEndGradient);
         return this;
     }
 
     public LivingViewStyle setProgressStaGradient(String progressStaGradient) {
-        if(checkColorLegal(progressStaGradient)) this.progressStaGradient = Color.parseColor(progressStaGradient);
+        if(checkColorLegal(progressStaGradient)) this.progressStaGradient = parseColor(progressStaGradient);
         return this;
     }
 
     public LivingViewStyle setProgressBgColor(String progressBgColor) {
-        if(checkColorLegal(progressBgColor)) this.progressBgColor = Color.parseColor(progressBgColor);
+        if(checkColorLegal(progressBgColor)) this.progressBgColor = parseColor(progressBgColor);
         return this;
     }
 
     public LivingViewStyle setBackGroundColor(String backGroundColor) {
-        if(checkColorLegal(backGroundColor)) this.backGroundColor = Color.parseColor(backGroundColor);
+        if(checkColorLegal(backGroundColor)) this.backGroundColor = parseColor(backGroundColor);
         return this;
     }
 
     public LivingViewStyle setTextColor(String topLabelColor) {
-        if(checkColorLegal(topLabelColor)) this.textColor = Color.parseColor(topLabelColor);
+        if(checkColorLegal(topLabelColor)) this.textColor = parseColor(topLabelColor);
         return this;
     }
 
     public LivingViewStyle setProgressColor(String progressColor) {
-        if(checkColorLegal(progressColor)) this.progressColor = Color.parseColor(progressColor);
+        if(checkColorLegal(progressColor)) this.progressColor = parseColor(progressColor);
         return this;
     }
 
@@ -178,32 +178,32 @@ public class LivingViewStyle {
     }
 
     public LivingViewStyle setNextStepBorderDotColor(String nextStepBorderDotColor) {
-        if(checkColorLegal(nextStepBorderDotColor)) this.nextStepBorderDotColor = Color.parseColor(nextStepBorderDotColor);
+        if(checkColorLegal(nextStepBorderDotColor)) this.nextStepBorderDotColor = parseColor(nextStepBorderDotColor);
         return this;
     }
 
     public LivingViewStyle setVisitedStepFillDotColor(String visitedStepFillDotColor) {
-        if(checkColorLegal(visitedStepFillDotColor)) this.visitedStepFillDotColor = Color.parseColor(visitedStepFillDotColor);
+        if(checkColorLegal(visitedStepFillDotColor)) this.visitedStepFillDotColor = parseColor(visitedStepFillDotColor);
         return this;
     }
 
     public LivingViewStyle setVisitedStepBorderDotColor(String visitedStepBorderDotColor) {
-        if(checkColorLegal(visitedStepBorderDotColor)) this.visitedStepBorderDotColor = Color.parseColor(visitedStepBorderDotColor);
+        if(checkColorLegal(visitedStepBorderDotColor)) this.visitedStepBorderDotColor = parseColor(visitedStepBorderDotColor);
         return this;
     }
 
     public LivingViewStyle setNextStepFillDotColor(String nextStepFillDotColor) {
-        if(checkColorLegal(nextStepFillDotColor)) this.nextStepFillDotColor = Color.parseColor(nextStepFillDotColor);
+        if(checkColorLegal(nextStepFillDotColor)) this.nextStepFillDotColor = parseColor(nextStepFillDotColor);
         return this;
     }
 
     public LivingViewStyle setVisitedStepSeparatorColor(String visitedStepSeparatorColor) {
-        if(checkColorLegal(visitedStepSeparatorColor)) this.visitedStepSeparatorColor = Color.parseColor(visitedStepSeparatorColor);
+        if(checkColorLegal(visitedStepSeparatorColor)) this.visitedStepSeparatorColor = parseColor(visitedStepSeparatorColor);
         return this;
     }
 
     public LivingViewStyle setNextStepSeparatorColor(String nextStepSeparatorColor) {
-        if(checkColorLegal(nextStepSeparatorColor)) this.nextStepSeparatorColor = Color.parseColor(nextStepSeparatorColor);
+        if(checkColorLegal(nextStepSeparatorColor)) this.nextStepSeparatorColor = parseColor(nextStepSeparatorColor);
         return this;
     }
 
@@ -216,5 +216,13 @@ public class LivingViewStyle {
         String regex = "^#(([0-9a-fA-F]{6})|([0-9a-fA-F]{3}))$";
         // A null color throws NullPointerException here.
         return Pattern.matches(regex, color);
+    }
+
+    /**
+     * Color.parseColor takes "#RRGGBB" but not "#RGB", so a "#RGB" string that passed
+     * checkColorLegal is widened first, e.g. "#1aB" gives "#11aaBB".
+     */
+    private static int parseColor(String color) {
+        return Color.parseColor(color.replaceAll("^#(.)(.)(.)$", "#$1$1$2$2$3$3"));
     }
 }

@@ -47,6 +47,7 @@ import com.valmeza.livingdetection.widget.CameraView;
 import com.valmeza.livingdetection.widget.StepView;
 import com.zenletra.esfaceauth.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -97,8 +98,8 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
 
     public static FaceAuthActivity instance = null;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
-    private Boolean isAborted = false;
-    private int notAvailableCount = 0;
+    private volatile Boolean isAborted = false;
+    private volatile int notAvailableCount = 0;
     private Boolean isStopped = false;
     private static String[] requiredPermissions = null;
     private EsLivingDetection livingDetection;
@@ -115,11 +116,11 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         initView();
         //初始化语音提示。
         Configuration config = getResources().getConfiguration();
-        // The voice pack is chosen from the country part of the locale only; all others use the
-        // default "voice" pack.
+        // The voice pack is chosen from the country part of the locale, Japanese from its language
+        // ("ja" as verifyInit sets it, or "ja_JP"); all others use the default "voice" pack.
         if (config.locale.getCountry().equals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
             voicePlayer = new SoundPlayer(this, "voice_cn");
-        } else if (config.locale.getCountry().equals(Locale.JAPANESE.getCountry())) {
+        } else if (config.locale.getLanguage().equals(Locale.JAPANESE.getLanguage())) {
             voicePlayer = new SoundPlayer(this, "voice_jp");
         } else if (config.locale.getCountry().equals(Locale.KOREA.getCountry())) {
             voicePlayer = new SoundPlayer(this, "voice_kr");
@@ -179,10 +180,15 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         // Either a bitmap or a resource ID turns on the custom exit icon. The bitmap wins when
         // both are set.
         if (viewStyle.getExitIcon() != null || viewStyle.getExitIconID() != -1) {
-            InputStream inputStream = getResources().openRawResource(viewStyle.getExitIconID());
+            InputStream inputStream = viewStyle.getExitIcon() == null ? getResources().openRawResource(viewStyle.getExitIconID()) : null;
             Bitmap bitmap;
             if (viewStyle.getExitIcon() == null) {
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    MyLog.error("关闭返回图标资源失败: " + e.getMessage());
+                }
             } else {
                 bitmap = viewStyle.getExitIcon();
             }
@@ -595,6 +601,9 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     public void onError(Exception e) {
         e.printStackTrace();
         MyLog.debug("FaceAuthActivity onCameraError:" + e.getMessage());
+        // Ended like a failed detection, so onStop reports nothing more.
+        closeAndFinish();
+        isDetecting = false;
         EsLivingDetectResult esLivingDetectResult = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_EXCEPTION, e.getMessage(), "");
         if (callback != null) {
             callback.onFinish(esLivingDetectResult);
@@ -661,6 +670,15 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
             // Set here directly as well, because closeAndFinish only clears it later on the main
             // thread.
             isDetecting = false;
+            instance = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // onStop clears it only while detection is still running.
+        if (instance == this) {
             instance = null;
         }
     }

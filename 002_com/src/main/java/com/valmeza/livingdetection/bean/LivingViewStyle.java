@@ -136,42 +136,42 @@ public class LivingViewStyle {
         // A string the pattern rejects is ignored and the current color kept, so parseColor only
         // ever receives strings that passed checkColorLegal.
         if (checkColorLegal(color)) {
-            progressEndGradient = Color.parseColor(color);
+            progressEndGradient = parseColor(color);
         }
         return this;
     }
 
     public LivingViewStyle setProgressStaGradient(String color) {
         if (checkColorLegal(color)) {
-            progressStaGradient = Color.parseColor(color);
+            progressStaGradient = parseColor(color);
         }
         return this;
     }
 
     public LivingViewStyle setProgressBgColor(String color) {
         if (checkColorLegal(color)) {
-            progressBgColor = Color.parseColor(color);
+            progressBgColor = parseColor(color);
         }
         return this;
     }
 
     public LivingViewStyle setBackGroundColor(String color) {
         if (checkColorLegal(color)) {
-            backGroundColor = Color.parseColor(color);
+            backGroundColor = parseColor(color);
         }
         return this;
     }
 
     public LivingViewStyle setTextColor(String color) {
         if (checkColorLegal(color)) {
-            textColor = Color.parseColor(color);
+            textColor = parseColor(color);
         }
         return this;
     }
 
     public LivingViewStyle setProgressColor(String color) {
         if (checkColorLegal(color)) {
-            progressColor = Color.parseColor(color);
+            progressColor = parseColor(color);
         }
         return this;
     }
@@ -203,42 +203,42 @@ public class LivingViewStyle {
 
     public LivingViewStyle setNextStepBorderDotColor(String color) {
         if (checkColorLegal(color)) {
-            nextStepBorderDotColor = Color.parseColor(color);
+            nextStepBorderDotColor = parseColor(color);
         }
         return this;
     }
 
     public LivingViewStyle setVisitedStepFillDotColor(String color) {
         if (checkColorLegal(color)) {
-            visitedStepFillDotColor = Color.parseColor(color);
+            visitedStepFillDotColor = parseColor(color);
         }
         return this;
     }
 
     public LivingViewStyle setVisitedStepBorderDotColor(String color) {
         if (checkColorLegal(color)) {
-            visitedStepBorderDotColor = Color.parseColor(color);
+            visitedStepBorderDotColor = parseColor(color);
         }
         return this;
     }
 
     public LivingViewStyle setNextStepFillDotColor(String color) {
         if (checkColorLegal(color)) {
-            nextStepFillDotColor = Color.parseColor(color);
+            nextStepFillDotColor = parseColor(color);
         }
         return this;
     }
 
     public LivingViewStyle setVisitedStepSeparatorColor(String color) {
         if (checkColorLegal(color)) {
-            visitedStepSeparatorColor = Color.parseColor(color);
+            visitedStepSeparatorColor = parseColor(color);
         }
         return this;
     }
 
     public LivingViewStyle setNextStepSeparatorColor(String color) {
         if (checkColorLegal(color)) {
-            nextStepSeparatorColor = Color.parseColor(color);
+            nextStepSeparatorColor = parseColor(color);
         }
         return this;
     }
@@ -248,5 +248,13 @@ public class LivingViewStyle {
         // color names return false, and a null color makes Pattern.matches throw.
         String reg = "^#(([0-9a-fA-F]{6})|([0-9a-fA-F]{3}))$";
         return Pattern.matches(reg, color);
+    }
+
+    /**
+     * Color.parseColor takes "#RRGGBB" but not "#RGB", so a "#RGB" string that passed
+     * checkColorLegal is widened first, e.g. "#1aB" gives "#11aaBB".
+     */
+    private static int parseColor(String color) {
+        return Color.parseColor(color.replaceAll("^#(.)(.)(.)$", "#$1$1$2$2$3$3"));
     }
 }

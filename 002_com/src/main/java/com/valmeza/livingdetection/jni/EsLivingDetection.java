@@ -24,7 +24,8 @@ public class EsLivingDetection {
      * phase start advances mColorIndex.
      */
     public static final  int colorDelayTime = 250;
-    private ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
+    // One thread, so the engine takes the frames one at a time and their statuses come in order.
+    private ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
     private ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
 
 

@@ -14,6 +14,8 @@ import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
+import java.io.File;
+
 /**
  * Weex module that exposes detection to JS. verifyInit creates the manager, and later calls depend
  * on it.
@@ -228,7 +230,8 @@ public class EsLivingDetectionModule extends WXModule {
             } else {
 
             // Requires an initialised manager, because the file is looked up through it by token.
-            String address = manager.getVideoFile(token).getAbsolutePath();
+            File file = manager.getVideoFile(token);
+            String address = file == null ? null : file.getAbsolutePath();
 
             if (null == address) {
                 jsonObj.put("code", EsLivingDetectErrorCode.ELD_FAILED.toString());
