@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 7: uploadLogOnError. The log endpoint is reached through a proxy on this machine that only
+ * uploadLogOnError. The log endpoint is reached through a proxy on this machine that only
  * records which host the upload asked for.
  */
 public class ErrorLogUploadTest extends HostTestBase {

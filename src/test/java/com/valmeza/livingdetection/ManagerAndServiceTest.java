@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: stopCurrentLDT ends a running detection. Job 9: the foreground service while the camera runs. */
+/** stopCurrentLDT ends a running detection; the foreground service runs while the camera does. */
 public class ManagerAndServiceTest extends HostTestBase {
 
     @Test

@@ -40,7 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 3: startLivingDetect opens the screen, frames reach the engine, and its answers drive the screen. */
+/** startLivingDetect opens the screen, frames reach the engine, and its answers drive the screen. */
 public class StartLivingDetectTest extends HostTestBase {
 
     @Test

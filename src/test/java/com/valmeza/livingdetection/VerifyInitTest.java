@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 and 2: the host calls Init, then verifyInit. */
+/** The host calls Init, then verifyInit. */
 public class VerifyInitTest extends HostTestBase {
 
     @Test

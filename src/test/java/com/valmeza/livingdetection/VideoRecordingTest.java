@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 5 and 6: the recorded video, its upload, and getLivingDetectVideo. */
+/** The recorded video, its upload, and getLivingDetectVideo. */
 public class VideoRecordingTest extends HostTestBase {
 
     @Test
