@@ -78,16 +78,14 @@ public class BrightnessDialogView {
             // The second post is queued behind the track's, so both views have been laid out
             // before their widths are read.
             thumb.post(() -> {
-                int maxLeftMargin = track.getWidth();
-                int height = thumb.getHeight();
-                int minLeftMargin = thumb.getWidth();
-                int maxWidth = maxLeftMargin;
+                int maxWidth = track.getWidth();
+                int minWidth = thumb.getWidth();
                 ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
                 animator.setDuration(1000); // 动画总时长
                 animator.addUpdateListener(animation -> {
                     float fraction = (float) animation.getAnimatedValue(); // 0~1
                     // 线性变长：宽度从初始到最大
-                    int currentWidth = minLeftMargin + (int)((maxWidth - minLeftMargin) * fraction);
+                    int currentWidth = minWidth + (int)((maxWidth - minWidth) * fraction);
                     ViewGroup.LayoutParams layoutParams = thumb.getLayoutParams();
                     layoutParams.width = currentWidth;
                     thumb.requestLayout();

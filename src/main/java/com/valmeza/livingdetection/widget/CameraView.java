@@ -171,16 +171,14 @@ public class CameraView extends RelativeLayout implements CameraListener {
             mParentCameraListener.onCameraOpened(cameraDevice, cameraId, previewSize, displayOrientation, isMirror);
         }
         // 对预览宽高进行调整
-        final Size tmpSize = new Size(previewSize.getWidth(), previewSize.getHeight());
-        final Integer ori = displayOrientation;
-        MyLog.debug("choice Size" + tmpSize.getWidth() + "," + tmpSize.getHeight());
+        MyLog.debug("choice Size" + previewSize.getWidth() + "," + previewSize.getHeight());
         mCameraTextureView.post(() -> {
             // At 0 or 180 degrees the size is used as given. At 90 or 270 degrees width and height
             // are swapped, so 1280x720 becomes a ratio of 1280/720.
-            if (ori % 180 == 0) {
-                CameraView.this.adjustViewSize(tmpSize.getWidth(), tmpSize.getHeight());
+            if (displayOrientation % 180 == 0) {
+                CameraView.this.adjustViewSize(previewSize.getWidth(), previewSize.getHeight());
             } else {
-                CameraView.this.adjustViewSize(tmpSize.getHeight(), tmpSize.getWidth());
+                CameraView.this.adjustViewSize(previewSize.getHeight(), previewSize.getWidth());
             }
         });
 
@@ -203,9 +201,9 @@ public class CameraView extends RelativeLayout implements CameraListener {
     }
 
     @Override
-    public void onImageData(byte[] rgbBytes, int width, int height) {
+    public void onImageData(byte[] nv21, int width, int height) {
         if (mParentCameraListener != null) {
-            mParentCameraListener.onImageData(rgbBytes, width, height);
+            mParentCameraListener.onImageData(nv21, width, height);
         }
     }
 

@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -65,7 +64,6 @@ public class PopupView {
                 contentView.clearFocus();
                 contentView.setFocusable(false);
                 contentView.setFocusableInTouchMode(false);
-                ViewTreeObserver observer = contentView.getViewTreeObserver();
             }
             activePopup.dismiss(); // 关闭弹窗
         }

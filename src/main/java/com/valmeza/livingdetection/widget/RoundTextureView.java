@@ -27,15 +27,15 @@ public class RoundTextureView extends TextureView {
                 int width = view.getMeasuredWidth();
                 //创建边框:距离左边，距离顶部，距离右边，距离底部
                 //取宽高较小值为边长，其一半为圆角半径
-                int smallR = (width > height ? height : width);
-                int maxR = (width > height ? width : height);
+                int minSide = (width > height ? height : width);
+                int maxSide = (width > height ? width : height);
                 // Example: width 300, height 400 gives rect (0, 50, 300, 350) and width 400, height
                 // 300 gives (50, 0, 350, 300), both with radius 150, so the outline is a centred
                 // circle. Before measuring, both sizes are 0, so the outline is empty.
-                Rect rect = width > height ? new Rect((maxR - smallR)/2, 0, smallR + (maxR - smallR)/2, smallR)
-                        : new Rect(0, (maxR - smallR)/2, smallR, smallR + (maxR - smallR)/2);
+                Rect rect = width > height ? new Rect((maxSide - minSide)/2, 0, minSide + (maxSide - minSide)/2, minSide)
+                        : new Rect(0, (maxSide - minSide)/2, minSide, minSide + (maxSide - minSide)/2);
                 //绘制圆角矩形
-                outline.setRoundRect(rect, smallR / 2);
+                outline.setRoundRect(rect, minSide / 2);
             }
         });
         // Without this, the outline only shapes the shadow and the camera image is drawn as a full
@@ -53,12 +53,12 @@ public class RoundTextureView extends TextureView {
                 int width = view.getMeasuredWidth();
                 //创建边框:距离左边，距离顶部，距离右边，距离底部
                 //取宽高较小值为边长，其一半为圆角半径
-                int smallR = (width > height ? height : width);
-                int maxR = (width > height ? width : height);
-                Rect rect = width > height ? new Rect((maxR - smallR)/2, 0, smallR + (maxR - smallR)/2, smallR)
-                        : new Rect(0, (maxR - smallR)/2, smallR, smallR + (maxR - smallR)/2);
+                int minSide = (width > height ? height : width);
+                int maxSide = (width > height ? width : height);
+                Rect rect = width > height ? new Rect((maxSide - minSide)/2, 0, minSide + (maxSide - minSide)/2, minSide)
+                        : new Rect(0, (maxSide - minSide)/2, minSide, minSide + (maxSide - minSide)/2);
                 //绘制圆角矩形
-                outline.setRoundRect(rect, smallR / 2);
+                outline.setRoundRect(rect, minSide / 2);
             }
         });
         setClipToOutline(true);
@@ -73,12 +73,12 @@ public class RoundTextureView extends TextureView {
                 int width = view.getMeasuredWidth();
                 //创建边框:距离左边，距离顶部，距离右边，距离底部
                 //取宽高较小值为边长，其一半为圆角半径
-                int smallR = (width > height ? height : width);
-                int maxR = (width > height ? width : height);
-                Rect rect = width > height ? new Rect((maxR - smallR)/2, 0, smallR + (maxR - smallR)/2, smallR)
-                        : new Rect(0, (maxR - smallR)/2, smallR, smallR + (maxR - smallR)/2);
+                int minSide = (width > height ? height : width);
+                int maxSide = (width > height ? width : height);
+                Rect rect = width > height ? new Rect((maxSide - minSide)/2, 0, minSide + (maxSide - minSide)/2, minSide)
+                        : new Rect(0, (maxSide - minSide)/2, minSide, minSide + (maxSide - minSide)/2);
                 //绘制圆角矩形
-                outline.setRoundRect(rect, smallR / 2);
+                outline.setRoundRect(rect, minSide / 2);
             }
         });
         setClipToOutline(true);
