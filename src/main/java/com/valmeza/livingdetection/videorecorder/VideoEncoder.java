@@ -1,6 +1,7 @@
 package com.valmeza.livingdetection.videorecorder;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.valmeza.livingdetection.util.MyLog;
@@ -50,10 +51,9 @@ public class VideoEncoder {
                     encoderParams.getFrameWidth());
             mediaFormat.setInteger("bitrate", encoderParams.getVideoQuality());
             mediaFormat.setInteger("frame-rate", encoderParams.getFrameRate());
-            mediaFormat.setInteger("color-format", 21);
+            mediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             mediaFormat.setInteger("i-frame-interval", 5);
-            // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-            mMediaCodec.configure(mediaFormat, null, null, 1);
+            mMediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             mMediaCodec.start();
             return this;
         } catch (IOException e) {
@@ -92,7 +92,7 @@ public class VideoEncoder {
             if (angle == 1) {
                 data = rotateNV12Left(nv12Data, mFrameWidth, mFrameHeight);
             } else {
-                data = rotateNV21Right(nv12Data, mFrameWidth, mFrameHeight);
+                data = rotateNV12Right(nv12Data, mFrameWidth, mFrameHeight);
             }
             try {
                 ByteBuffer[] inputBuffers = mMediaCodec.getInputBuffers();
@@ -106,14 +106,13 @@ public class VideoEncoder {
                     inputBuffer.put(data);
                     inputBuffer.clear();
                     // 使用动态时间戳
-                    mMediaCodec.queueInputBuffer(inputBufferIndex, 0, data.length, getPTSUs(), 1);
+                    mMediaCodec.queueInputBuffer(inputBufferIndex, 0, data.length, getPTSUs(), MediaCodec.BUFFER_FLAG_KEY_FRAME);
                 }
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
                 MyLog.debug("outputBufferIndex ：" + outputBufferIndex);
-                // -2 is MediaCodec.INFO_OUTPUT_FORMAT_CHANGED. The muxer track is added only from
-                // this format.
-                if (outputBufferIndex == -2) {
+                // The muxer track is added only from this format.
+                if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outputFormat = mMediaCodec.getOutputFormat();
                     MediaUtil.getDefault().addTrack(outputFormat, true);
                 }
@@ -166,7 +165,7 @@ public class VideoEncoder {
      * Turns the frame 90° clockwise. The result is imageHeight wide and imageWidth tall, which is
      * why the format is created with the sides swapped.
      */
-    private byte[] rotateNV21Right(byte[] data, int imageWidth, int imageHeight) {
+    private byte[] rotateNV12Right(byte[] data, int imageWidth, int imageHeight) {
         byte[] yuv = new byte[((imageWidth * imageHeight) * 3) / 2];
         int index = 0;
         // Each output row is one source column, read from the bottom row up.
@@ -353,9 +352,9 @@ public class VideoEncoder {
     }
 
     /**
-     * Timestamps count microseconds from the first encoded frame, minus all paused time. They
-     * always rise by at least 1000 µs per call. Example: if lastVideoPts is 40000 and the clock
-     * gives 39500, the result is 41000.
+     * Timestamps count microseconds from the first encoded frame, minus all paused time. A time
+     * not after the last one becomes the last one plus 1000 µs. Example: if lastVideoPts is
+     * 40000 and the clock gives 39500, the result is 41000.
      */
     private long getPTSUs() {
         // 使用系统时间戳作为基准
