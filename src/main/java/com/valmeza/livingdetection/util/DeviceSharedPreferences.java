@@ -19,15 +19,12 @@ public class DeviceSharedPreferences {
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         sharedPreferencesEditor.putString(key, value);
         // commit writes synchronously and reports whether the write succeeded.
-        boolean result = sharedPreferencesEditor.commit();
-
-        return result;
+        return sharedPreferencesEditor.commit();
     }
 
     String getDeviceId() {
         // Null until saveDeviceId has stored a value.
-        String deviceId = sharedPreferences.getString(this.deviceIdKey, null);
-        return deviceId;
+        return sharedPreferences.getString(this.deviceIdKey, null);
     }
 
     boolean saveDeviceId(String deviceId) {

@@ -25,7 +25,7 @@ public class FileUploadUtil {
     public static boolean uploadFile(String filePath, String ossPolicy) {
         // Stays false on a null argument, on any parse or I/O exception, and on any status other
         // than 200.
-        boolean uploapResult = false;
+        boolean uploadResult = false;
         if (filePath != null && ossPolicy != null) {
             try {
                 // 解析阿里云文件上传的基本配置
@@ -36,7 +36,7 @@ public class FileUploadUtil {
                 // JSONException, which is caught below, so the method returns false.
                 JSONObject ossPolicyJson = new JSONObject(decodedOssPolicy);
                 // OSS访问密钥ID
-                String Accessid = ossPolicyJson.getString("accessid");
+                String accessId = ossPolicyJson.getString("accessid");
                 // OSS签名信息
                 String signature = ossPolicyJson.getString("signature");
                 // OSS地址
@@ -61,7 +61,7 @@ public class FileUploadUtil {
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("key", objectkey)
                         .addFormDataPart("policy", policy)
-                        .addFormDataPart("OSSAccessKeyId", Accessid)
+                        .addFormDataPart("OSSAccessKeyId", accessId)
                         .addFormDataPart("success_action_status", "200")
                         .addFormDataPart("signature", signature)
                         .addFormDataPart("file", objectkey, RequestBody.create(MediaType.parse("video/mp4"), file))
@@ -80,7 +80,7 @@ public class FileUploadUtil {
                 // Only exactly 200 counts as success, matching the success_action_status sent in
                 // the form. Any other 2xx code is treated as a failure.
                 if (response.code() == 200) {
-                    uploapResult = true;
+                    uploadResult = true;
                     MyLog.debug("文件上传成功，文件大小：" + file.length() + " bytes");
                 } else {
                     MyLog.error("文件上传失败，文件大小：" + file.length() + " bytes");
@@ -90,7 +90,7 @@ public class FileUploadUtil {
                 e.printStackTrace();
             }
         }
-        return uploapResult;
+        return uploadResult;
     }
 
     /**

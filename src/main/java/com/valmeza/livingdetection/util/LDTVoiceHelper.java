@@ -17,20 +17,20 @@ import java.util.Map;
  */
 public class LDTVoiceHelper implements SoundPool.OnLoadCompleteListener {
 
-    private SoundPool mSoundPoll = null;
-    private Map<String,Integer> mVteSoundID = null;
+    private SoundPool mSoundPool = null;
+    private Map<String,Integer> mVoiceSoundIDs = null;
     private boolean mIsLoadSuccess = false;
     private int mLastPlayStream = -1;
 
     public LDTVoiceHelper(Context context,String voiceRelativePath){
-        mVteSoundID = new HashMap<>();
+        mVoiceSoundIDs = new HashMap<>();
         //创建SoundPool对象，指定流类型，最大音频数量和默认质量，API21以后，需要设置AudioAttributes
         AudioAttributes aab = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .build();
 
-        mSoundPoll = new SoundPool.Builder().setMaxStreams(100).setAudioAttributes(aab).build();
+        mSoundPool = new SoundPool.Builder().setMaxStreams(100).setAudioAttributes(aab).build();
 
         //获取音频文件
         String[] fileList = null;
@@ -41,16 +41,16 @@ public class LDTVoiceHelper implements SoundPool.OnLoadCompleteListener {
             fileList = context.getAssets().list(voiceRelativePath);
             for (String fileName:fileList){
                 afd = context.getAssets().openFd(voiceRelativePath+"/"+fileName);
-                Integer soundID = mSoundPoll.load(afd,1);
+                Integer soundID = mSoundPool.load(afd,1);
                 afd.close();
-                mVteSoundID.put(fileName.substring(0,fileName.lastIndexOf('.')),soundID);
+                mVoiceSoundIDs.put(fileName.substring(0,fileName.lastIndexOf('.')),soundID);
             }
         }catch (Exception e){
             MyLog.error("\u52a0\u8f7d\u97f3\u9891\u6587\u4ef6\u5f02\u5e38"+e.getMessage());
         }
 
 
-        mSoundPoll.setOnLoadCompleteListener(this);
+        mSoundPool.setOnLoadCompleteListener(this);
     }
 
     /**
@@ -67,11 +67,11 @@ public class LDTVoiceHelper implements SoundPool.OnLoadCompleteListener {
      * Unloads every sample and releases the pool. The helper must not play afterwards.
      */
     public void ReleaseAllVoice(){
-        if (mSoundPoll == null) return;
-        for (Integer soundID : mVteSoundID.values()) {
-            mSoundPoll.unload(soundID);
+        if (mSoundPool == null) return;
+        for (Integer soundID : mVoiceSoundIDs.values()) {
+            mSoundPool.unload(soundID);
         }
-        mSoundPoll.release();
+        mSoundPool.release();
     }
 
     /**
@@ -85,14 +85,14 @@ public class LDTVoiceHelper implements SoundPool.OnLoadCompleteListener {
 
             //停止上一次播放音频
             if (mLastPlayStream != -1) {
-                mSoundPoll.stop(mLastPlayStream);
+                mSoundPool.stop(mLastPlayStream);
                 mLastPlayStream = -1;
             }
 
             //开始播放本次语音
-            voiceID = mVteSoundID.get(voiceName);
+            voiceID = mVoiceSoundIDs.get(voiceName);
             if (voiceID != null) {
-                mLastPlayStream = mSoundPoll.play(voiceID, 1.0f, 1.0f, 1, 0, 1.0f);
+                mLastPlayStream = mSoundPool.play(voiceID, 1.0f, 1.0f, 1, 0, 1.0f);
             }
         }
     }

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 public class MathUtils {
 
     public static double euclideanDistance(Point a, Point b) {
-        double distance  = Math.pow((a.x-b.x), 2) + Math.pow((a.y -b.y),2);
-        return Math.sqrt(distance);
+        double squaredDistance = Math.pow((a.x-b.x), 2) + Math.pow((a.y -b.y),2);
+        return Math.sqrt(squaredDistance);
     }
 
     /**

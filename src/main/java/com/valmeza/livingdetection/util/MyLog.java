@@ -127,7 +127,7 @@ public class MyLog {
      * The call is synchronous and needs a background thread.
      */
     public static String uploadLogFile() {
-        OkHttpClient build = new OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS).build();
@@ -143,7 +143,7 @@ public class MyLog {
             Request.Builder requestBuilder = new Request.Builder().url(api);
             requestBuilder.post(body);
             Request request = requestBuilder.build();
-            build.newCall(request).execute().close();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
         }
         return logId;
