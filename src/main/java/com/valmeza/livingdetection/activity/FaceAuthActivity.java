@@ -75,7 +75,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     private boolean isExitButtonClick = false;//是否由用户点击退出
     private LDTVoiceHelper ldtVoiceHelper;
 
-    public static boolean isIsExecutingLiveDetectProc() {
+    public static boolean isExecutingLiveDetectProc() {
         return isExecutingLiveDetectProc;
     }
 
@@ -94,7 +94,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     /**
      * Duration in milliseconds passed with every progress update to animate the change.
      */
-    int CircularProgressViewCartoonTime = 500;
+    int CircularProgressViewAnimationTime = 500;
 
     private static EsLivingDetectCallback esLivingDetectCallback;
 
@@ -272,7 +272,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
                 // denied permission names joined by commas.
                 close();
                 String msg = deniedReasonMsg + "未开启，请在“设置-隐私-权限管理”中授予App使用"+ deniedReasonMsg;
-                EsLivingDetectResult result = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_PERMISSION, msg, deniedPermisson.toString());
+                EsLivingDetectResult result = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_PERMISSION, msg, deniedPermisson);
                 if(esLivingDetectCallback != null) {
                     esLivingDetectCallback.onFinish(result);
                 } else {
@@ -418,7 +418,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
             switch (msg.arg1) {
                 case 1:
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    lp.screenBrightness = 1;
+                    lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                     getWindow().setAttributes(lp);
                     break;
 
@@ -496,7 +496,6 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
 
                 // 开始颜色检测：调高亮度，初始化颜色检测，隐藏返回键
                 if (ldtResult.process == -97) {
-                    String result = ldtResult.data;
                     mIsReColorPlay = false;
                     mNotAvailableImageNumber = 0;
                     Message message = new Message();
@@ -634,7 +633,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
                                 isExecutingLiveDetectProc = false;//活体检测结束之后，立刻停止再次进入数据流处理逻辑
                                 mCameraView.stop();//注意取消数据流处理，节省CPU资源
                                 mCameraView.showWaitingAni();
-                                mCameraView.setProgress(ldtResult.process,CircularProgressViewCartoonTime);
+                                mCameraView.setProgress(ldtResult.process,CircularProgressViewAnimationTime);
                                 setBackgroundColorInt(livingViewStyle.getBackGroundColor());//设置改变背景色
                                 textView.setText(EsLivingTitle.getTitleWithTitleEnum("14"));
 
@@ -685,14 +684,13 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         AppExecutors.getInstance().mainThread().execute(new Runnable() {
             @Override
             public void run() {
-                mCameraView.setProgress(progress,CircularProgressViewCartoonTime);
+                mCameraView.setProgress(progress,CircularProgressViewAnimationTime);
                 // Titles of the form "title_<key>" are looked up by the text after the first
                 // underscore, so "title_5" uses key "5". "color" updates only the progress and
                 // keeps the current text.
                 if (title.startsWith("title_")) {
                     String titleIndex = title.substring(title.indexOf("_") + 1);
-                    String _title = EsLivingTitle.getTitleWithTitleEnum(titleIndex);
-                    textView.setText(_title);
+                    textView.setText(EsLivingTitle.getTitleWithTitleEnum(titleIndex));
                 } else if(title.equals("color")){
 
                 } else {
@@ -720,7 +718,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     // 根据当前状态，播放不同语音
     public void playVoiceByLDTResult(LDTResult ldtResult) {
         String title = ldtResult.msg;
-        EsLivingTitle.LivingTitleEnum temp = EsLivingTitle.LivingTitleEnum.NONE;
+        EsLivingTitle.LivingTitleEnum titleEnumTemp = EsLivingTitle.LivingTitleEnum.NONE;
         int livingTypeTemp = 0;
         // 从活体类型列表中取出导航条当前步骤对应的那一位动作类型
         if(livingCount!=1){
@@ -732,10 +730,10 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
             livingTypeTemp = sg_livingTypeList;
         }
         if (title.startsWith("title_")) {
-            temp = EsLivingTitle.transEnum(title.substring(title.indexOf("_") + 1));
+            titleEnumTemp = EsLivingTitle.transEnum(title.substring(title.indexOf("_") + 1));
         }
         final int currentLivingType = livingTypeTemp;
-        final EsLivingTitle.LivingTitleEnum titleEnum = temp;
+        final EsLivingTitle.LivingTitleEnum titleEnum = titleEnumTemp;
 
         // Playback runs on the networkIO executor, off the caller's thread.
         AppExecutors.getInstance().networkIO().execute(new Runnable() {
@@ -879,7 +877,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
      *  数据回调
      * */
     @Override
-    public void onImageData(byte[] finalBytes, int width, int height) {
+    public void onImageData(byte[] data, int width, int height) {
 
         // Frames arriving after detection ended are dropped before reaching the algorithm.
         if (!isExecutingLiveDetectProc) {
@@ -887,7 +885,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
             return;
         }
 
-        mEsLivingDetection.processLivingDetection(this, finalBytes, width, height, this);
+        mEsLivingDetection.processLivingDetection(this, data, width, height, this);
 
     }
 

@@ -9,7 +9,7 @@ import com.valmeza.livingdetection.jni.EsLivingDetection;
 import com.valmeza.livingdetection.jni.LDTResult;
 
 /**
- * Runs one colour-phase frame on a pool thread; nextColor is passed to startDetect as its isBlue
+ * Runs one colour-phase frame on a pool thread; nextColor is passed to startDetect as its isChange
  * argument.
  */
 public class ColorDetectTask implements Runnable {
@@ -29,12 +29,12 @@ public class ColorDetectTask implements Runnable {
     }
     @Override
     public void run() {
-        if (FaceAuthActivity.isIsExecutingLiveDetectProc()) {
+        if (FaceAuthActivity.isExecutingLiveDetectProc()) {
             LDTToken ldtToken = LDTToken.fromJsonStr(EsLivingDetectionManager._token);
             LDTResult ldtResult = EsLivingDetection.startDetect(context, ldtToken.getToken(), imageData, mImgWidth, mImgHeight, nextColor);
             // Checked again because the flow may stop while the native call runs; a result that
             // arrives after that is dropped, not reported.
-            if (FaceAuthActivity.isIsExecutingLiveDetectProc()) {
+            if (FaceAuthActivity.isExecutingLiveDetectProc()) {
                 callback.onStatus(ldtResult);
             }
         }
