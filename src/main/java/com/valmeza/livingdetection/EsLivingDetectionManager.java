@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -67,7 +68,7 @@ public class EsLivingDetectionManager {
     public static Locale currentLocale = Locale.SIMPLIFIED_CHINESE;
     public static boolean isRunning = false;	//当前是否有活体检测在执行.True:有，否则没有
 
-    public static int isExitButtonVisible = 0;
+    public static int isExitButtonVisible = View.VISIBLE;
 
     public static int sg_currentLivingType = 2; // 设备支持的活体检测方式按照 检测顺序号 保存
 
@@ -82,7 +83,7 @@ public class EsLivingDetectionManager {
      */
     public static String service_base_url = "https://edis.esandcloud.com";
 
-    //是否需要跳转到自定义画面
+    //是否显示步骤导航条
     public static boolean navigate = false;
 
     /**

@@ -31,18 +31,16 @@ public class EsVideoManager {
 
         try {
 
-            byte[] aesdata;
+            byte[] tokenBytes;
             try {
-                aesdata = Base64.decode(token, Base64.DEFAULT);
+                tokenBytes = Base64.decode(token, Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
-                aesdata = token.getBytes(StandardCharsets.UTF_8);
+                tokenBytes = token.getBytes(StandardCharsets.UTF_8);
             }
 
-            byte[] digestdata = Digest.digest(Digest.DigestAlgorithm.MD5.getAlgorithmName(),aesdata);
+            byte[] digestdata = Digest.digest(Digest.DigestAlgorithm.MD5.getAlgorithmName(),tokenBytes);
 
-            String saferesult = HexUtil.toHex(digestdata);
-
-            return saferesult;
+            return HexUtil.toHex(digestdata);
 
         } catch (Exception e) {
             return "";

@@ -29,7 +29,7 @@ public class CameraForegroundService extends Service {
         Notification notification = builder
                     .setContentTitle("正在使用摄像头")
                     .setContentText("人脸识别中")
-                    .setSmallIcon(17301559).build();
+                    .setSmallIcon(android.R.drawable.ic_menu_camera).build();
         startForeground(1 , notification);
     }
 

@@ -16,7 +16,7 @@ public class EsLDTInitConfig {
     boolean takePhotoEveryType = false; //组合动作时, 是否每完成一个动作采集一张图片，true:采集，false:不采集
     public int mode = 0;//识别模式
     public boolean withOCR = false;//是否开启OCR
-    public boolean navigate = false;//是否开启语音提示
+    public boolean navigate = false;//是否显示步骤导航条
     public boolean ocrFirst = false;//是否先进行OCR
     public boolean ocrIncFront = false;//OCR是否包含正面
     public String permissionToastMsg = "";//无相机权限时的提示内容
@@ -99,12 +99,12 @@ public class EsLDTInitConfig {
         this.livingType = livingType;
     }
 
-    //语音提示，默认值为false
+    //步骤导航条，默认值为false
     public boolean isNavigate() {
         return navigate;
     }
 
-    //语音提示，默认值为false
+    //步骤导航条，默认值为false
     public void setNavigate(boolean navigate) {
         this.navigate = navigate;
     }

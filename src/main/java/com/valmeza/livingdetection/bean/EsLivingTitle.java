@@ -14,85 +14,85 @@ public class EsLivingTitle {
      * "99", gives the error title.
      */
     public static String getTitleWithTitleEnum(String titleEnum){
-        int languageID = -1;
+        int titleResId = -1;
 
         // Switching on a null string throws NullPointerException.
         switch (titleEnum){
             case "0":
-                languageID = R.string.living_title_initializing;
+                titleResId = R.string.living_title_initializing;
                 break;
             case "1":
-                languageID = R.string.living_title_stay;
+                titleResId = R.string.living_title_stay;
                 break;
             case "2":
-                languageID = R.string.living_title_no_face;
+                titleResId = R.string.living_title_no_face;
                 break;
             case "3":
-                languageID = R.string.living_title_much_face;
+                titleResId = R.string.living_title_much_face;
                 break;
             case "4":
-                languageID = R.string.living_title_more_light;
+                titleResId = R.string.living_title_more_light;
                 break;
             case "5":
-                languageID = R.string.living_title_less_light;
+                titleResId = R.string.living_title_less_light;
                 break;
             case "6":
-                languageID = R.string.living_title_face_screen;
+                titleResId = R.string.living_title_face_screen;
                 break;
             case "7":
-                languageID = R.string.living_title_detecting;
+                titleResId = R.string.living_title_detecting;
                 break;
             case "8":
-                languageID = R.string.living_title_close_screen;
+                titleResId = R.string.living_title_close_screen;
                 break;
             case "9":
-                languageID = R.string.living_title_faraway_screen;
+                titleResId = R.string.living_title_faraway_screen;
                 break;
             case "10":
-                languageID = R.string.living_title_blink;
+                titleResId = R.string.living_title_blink;
                 break;
             case "11":
-                languageID = R.string.living_title_shake_head;
+                titleResId = R.string.living_title_shake_head;
                 break;
             case "12":
-                languageID = R.string.living_title_nod;
+                titleResId = R.string.living_title_nod;
                 break;
             case "13":
-                languageID = R.string.living_title_open_mouse;
+                titleResId = R.string.living_title_open_mouse;
                 break;
             case "14":
-                languageID = R.string.living_title_living_success;
+                titleResId = R.string.living_title_living_success;
                 break;
             case "15":
-                languageID = R.string.living_title_envir_too_bright;
+                titleResId = R.string.living_title_envir_too_bright;
                 break;
             case "100":
-                languageID = R.string.living_title_process;
+                titleResId = R.string.living_title_process;
                 break;
             case "101":
-                languageID = R.string.living_title_done;
+                titleResId = R.string.living_title_done;
                 break;
 
             case "17":
-                languageID = R.string.living_title_close_mouse;
+                titleResId = R.string.living_title_close_mouse;
                 break;
             case "18":
-                languageID = R.string.living_title_open_eye;
+                titleResId = R.string.living_title_open_eye;
                 break;
             case "19":
-                languageID = R.string.living_title_move_to_center;
+                titleResId = R.string.living_title_move_to_center;
                 break;
             case "20":
-                languageID = R.string.living_title_colorful_detecting;
+                titleResId = R.string.living_title_colorful_detecting;
                 break;
                 case "21":
-                languageID = R.string.living_title_before_colorful_detecting;
+                titleResId = R.string.living_title_before_colorful_detecting;
                 break;
             default:
-                languageID = R.string.living_title_error;
+                titleResId = R.string.living_title_error;
                 break;
         }
-        return getLanguage(languageID);
+        return getLanguage(titleResId);
 
     }
 
@@ -113,9 +113,7 @@ public class EsLivingTitle {
         // A new configuration context is created on every call.
         Context userLocalContext = context.createConfigurationContext(userLocalConfig);
         Resources userLocalResource = userLocalContext.getResources();
-        String str = userLocalResource.getString(id);
-
-        return str;
+        return userLocalResource.getString(id);
     }
 
     public enum LivingTitleEnum{

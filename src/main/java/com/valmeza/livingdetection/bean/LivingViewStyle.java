@@ -152,8 +152,8 @@ public class LivingViewStyle {
     /**
      * The width is stored as given, with no range check.
      */
-    public LivingViewStyle setCircleBackWidth(int lineWith) {
-        this.circleBackWidth = lineWith;
+    public LivingViewStyle setCircleBackWidth(int lineWidth) {
+        this.circleBackWidth = lineWidth;
         return this;
     }
 
@@ -163,8 +163,8 @@ public class LivingViewStyle {
      * null and the stored bitmap becomes null.
      */
     public LivingViewStyle setExitIcon(String exitIcon) {
-        byte [] imageStream = Base64.decode(exitIcon, Base64.DEFAULT);
-        this.exitIcon = BitmapFactory.decodeByteArray(imageStream, 0, imageStream.length);
+        byte [] imageBytes = Base64.decode(exitIcon, Base64.DEFAULT);
+        this.exitIcon = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         return this;
     }
 

@@ -27,7 +27,7 @@ public class EsLivingDetection {
   private long mLastDetectTime = 0;
   public static boolean loadLibrarySuccess=false;
   // One thread, so the engine takes the frames one at a time and their statuses come in order.
-  private ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
+  private ExecutorService detectExecutor = Executors.newSingleThreadExecutor();
 
 
 
@@ -73,7 +73,7 @@ public class EsLivingDetection {
    * @param width    图像宽度
    * @param height   图像高度
    */
-  public static native LDTResult startDetect(Context context, String ldtToken, byte[] image, int width, int height, boolean isStartColorDetect);
+  public static native LDTResult startDetect(Context context, String ldtToken, byte[] image, int width, int height, boolean isChange);
   public static native void resetColorDetect(Context context);
   public static native void skipColorfulDetect(Context context);
 
@@ -123,22 +123,22 @@ public class EsLivingDetection {
   public LDTResult processLivingDetection(Context context, byte[] imageBytes, int width, int height) {
     // Keeps a halving average of the frame interval. The first call measures 0. With later gaps of
     // 40 and 60 ms the average goes 40, then 50. A zero average counts as unset.
-    long mImageFlushTimeRear = System.currentTimeMillis();
+    long curTime = System.currentTimeMillis();
     mLastDetectTime =
-        mLastDetectTime == 0 ? mImageFlushTimeRear : mLastDetectTime;
-    long mImageFlushTimepart = mImageFlushTimeRear - mLastDetectTime;
-    mLastDetectTime = mImageFlushTimeRear;
+        mLastDetectTime == 0 ? curTime : mLastDetectTime;
+    long diff = curTime - mLastDetectTime;
+    mLastDetectTime = curTime;
     mImageFlushTime =
-        mImageFlushTime == 0 ? mImageFlushTimepart
-            : (mImageFlushTime + mImageFlushTimepart) / 2;
+        mImageFlushTime == 0 ? diff
+            : (mImageFlushTime + diff) / 2;
     // The token is parsed again from the manager's static string on every frame.
     LDTToken ldtToken = LDTToken.fromJsonStr(EsLivingDetectionManager._token);
     if (mIsStartColorDetect) {
       // For the first 70 ms after initColorDetect the method returns null and the native detector
       // is not called. Callers must handle null.
-      long mNewColorTimeRear = System.currentTimeMillis() - mColorDetectStartTime;
+      long colorDetectElapsed = System.currentTimeMillis() - mColorDetectStartTime;
       // 颜色检测开始后先等待70毫秒
-      if (mNewColorTimeRear >= 70) {
+      if (colorDetectElapsed >= 70) {
         // The first color slot starts 70 ms after the start time.
         mNewColorStartTime = mNewColorStartTime == 0 ? mColorDetectStartTime + 70 : mNewColorStartTime;
         if (mNotAvailableImageNumber != 0) {
@@ -155,16 +155,14 @@ public class EsLivingDetection {
         }
         Log.e(TAG, String.format("%d",  mColorIndex));
         // isChange tells the native side whether this frame begins a new color.
-        LDTResult processImageRes = EsLivingDetection.startDetect(context, ldtToken.getToken(), imageBytes, width,
+        return EsLivingDetection.startDetect(context, ldtToken.getToken(), imageBytes, width,
             height, isChange);
-        return processImageRes;
       } else {
         return null;
       }
     }
-    LDTResult processImageRes = EsLivingDetection.startDetect(context, ldtToken.getToken(), imageBytes, width,
+    return EsLivingDetection.startDetect(context, ldtToken.getToken(), imageBytes, width,
         height, false);
-    return processImageRes;
   }
 
   public void processLivingDetection(final Context context, final byte[] image, final int width, final int height,
@@ -187,7 +185,7 @@ public class EsLivingDetection {
     }
 
     if(!mIsStartColorDetect){
-      cachedThreadPool.submit(new Runnable(){
+      detectExecutor.submit(new Runnable(){
         @Override
         public void run(){
           // Like ColorDetectTask, the engine gets the token parsed from the manager's token JSON.
@@ -231,7 +229,7 @@ public class EsLivingDetection {
         task = new ColorDetectTask(context, image, width, height, false, callback);
       }
       Log.e(TAG, String.format("%d", mColorIndex));
-      cachedThreadPool.submit(task);
+      detectExecutor.submit(task);
     }
   }
 

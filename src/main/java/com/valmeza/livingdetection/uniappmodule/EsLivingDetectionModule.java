@@ -119,7 +119,7 @@ public class EsLivingDetectionModule extends WXModule {
                 boolean navigate = options.getBoolean("navigate");
                 initConfig.setNavigate(navigate);
             }
-            // The returned config was built from the options; navigate and keyType are applied
+            // The config was built from the options; navigate and keyType are applied
             // only when present.
             initResult = manager.verifyInit(initConfig);
             ret.put("code", initResult.getCode().toString());
