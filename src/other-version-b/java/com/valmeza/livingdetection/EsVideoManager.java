@@ -36,10 +36,10 @@ public class EsVideoManager {
         String path = "";
 
         try {
-            String timeStamp = token2SafeString(_token);
+            String safeToken = token2SafeString(_token);
             // If the Movies directory is unavailable, or the token gives no name, the exception is
             // caught and the empty path is returned.
-            path = String.format("%s/%s%s.%s", context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath(), "ES_LDT_VIDEO", timeStamp, suffix);
+            path = String.format("%s/%s%s.%s", context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath(), "ES_LDT_VIDEO", safeToken, suffix);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,11 +62,10 @@ public class EsVideoManager {
         File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath());
         if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
-            File[] fileArray = files;
             int count = files.length;
 
             for(int i = 0; i < count; ++i) {
-                File f = fileArray[i];
+                File f = files[i];
                 // Only files with the video prefix are deleted, and failed deletions are ignored.
                 if (f.getName().startsWith("ES_LDT_VIDEO")) {
                     f.delete();

@@ -126,7 +126,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
   /**
    * 进度条动画时间（毫秒级）
    */
-  int CircularProgressViewCartoonTime = 500;
+  int CircularProgressViewAnimationTime = 500;
 
 
 
@@ -603,7 +603,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
             isExecutingLiveDetectProc = false;
             mCameraView.showWaitingAni();
             mCameraView.stop();
-            mCameraView.setProgress(ldtResult.process, CircularProgressViewCartoonTime);
+            mCameraView.setProgress(ldtResult.process, CircularProgressViewAnimationTime);
             textView.setText(EsLivingTitle.getTitleWithTitleEnum("14"));
             result.initWithCode(EsLivingDetectErrorCode.ELD_SUCCESS, "前端活体检测完成", ldtResult.data);
 
@@ -630,14 +630,13 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
       @Override
       public void run() {
         // 是动作还是颜色
-        mCameraView.setProgress(progress, CircularProgressViewCartoonTime);
+        mCameraView.setProgress(progress, CircularProgressViewAnimationTime);
         // A title such as "title_3" is looked up by the text after the first underscore. "color"
         // leaves the text unchanged, and any other value is shown as it is.
         if (title.startsWith("title_"))//活体检测
         {
           String titleIndex = title.substring(title.indexOf("_") + 1);
-          String _title = EsLivingTitle.getTitleWithTitleEnum(titleIndex);
-          textView.setText(_title);
+          textView.setText(EsLivingTitle.getTitleWithTitleEnum(titleIndex));
         } else if (title.equals("color")) {
           // 颜色提示不更新文字
         } else {

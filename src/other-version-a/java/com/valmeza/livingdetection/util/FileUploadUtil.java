@@ -21,14 +21,14 @@ public class FileUploadUtil {
      * missing field or an IO error all give false.
      */
     public static boolean uploadFile(String filePath,String ossPolicy){
-        boolean uploapResult = false;
+        boolean uploadResult = false;
         if (filePath != null && ossPolicy != null){
             try {
                 byte[] policyBytes = Base64.decode(ossPolicy, Base64.DEFAULT);
                 String ossPolicyStr = new String(policyBytes);
                 JSONObject policyJson = new JSONObject(ossPolicyStr);
 
-                String Accessid = policyJson.getString("accessid");
+                String accessId = policyJson.getString("accessid");
                 String signature = policyJson.getString("signature");
                 String endpoint = policyJson.getString("host");
                 String fileName = policyJson.getString("fileName");
@@ -45,7 +45,7 @@ public class FileUploadUtil {
                 RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                         .addFormDataPart("key",objectkey)
                         .addFormDataPart("policy",policy)
-                        .addFormDataPart("OSSAccessKeyId", Accessid)
+                        .addFormDataPart("OSSAccessKeyId", accessId)
                         .addFormDataPart("success_action_status","200")//让服务端返回200,不然，默认会返回204
                         .addFormDataPart("signature",signature)
                         .addFormDataPart("file",objectkey,RequestBody.create(MediaType.parse("application/octet-stream"),userfile))
@@ -61,7 +61,7 @@ public class FileUploadUtil {
                 MyLog.info( "\u6587\u4ef6\u4e0a\u4f20\u7ed3\u679c\uff1a "+response.headers().toString());
 
                 if (response.code()==200){
-                    uploapResult = true;
+                    uploadResult = true;
                 }else {
                     MyLog.error( "\u6587\u4ef6\u4e0a\u4f20\u5931\u8d25");
                 }
@@ -71,7 +71,7 @@ public class FileUploadUtil {
             }
         }
 
-        return uploapResult;
+        return uploadResult;
     }
 
     public static void uploadFileAsync(String filePath,String ossPolicy){

@@ -188,14 +188,13 @@ public class MyLog {
             jo.put("log", log);
             jo.put("logId", logId);
 
-            String str = "application/json";
             // The body is JSON with two string fields, "log" and "logId".
-            RequestBody requestBody = RequestBody.create(MediaType.parse(str), jo.toJSONString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jo.toJSONString());
             String url = "https://log-upload.example/livingdetection/uploadLog";
             final Request.Builder requestBuilder = new Request.Builder().url(url);
             requestBuilder.post(requestBody);
-            final Request request1 = requestBuilder.build();
-            client.newCall(request1).execute().close();
+            final Request request = requestBuilder.build();
+            client.newCall(request).execute().close();
         }catch (IOException e) {
 
         }

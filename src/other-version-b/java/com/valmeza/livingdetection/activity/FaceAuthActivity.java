@@ -288,14 +288,13 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         if (ldtResult.process < 0) {
             // -98 means an action step was passed, so the step indicator moves on.
             if (ldtResult.process == -98) {
-                final StepView view = stepView;
-                view.nextStep();
+                stepView.nextStep();
             }
             // -97 starts the colour sequence: data is a comma-separated list of colour strings,
             // each given to Color.parseColor in turn. Brightness goes to maximum first, and the
             // back button stays hidden until the sequence ends.
             if (ldtResult.process == -97) {
-                final String[] steps = ldtResult.data.split(",");
+                final String[] colors = ldtResult.data.split(",");
                 isAborted = false;
                 notAvailableCount = 0;
                 Message msg = new Message();
@@ -309,13 +308,13 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
                         // Each colour is shown for at least 250 ms. Every frame reported unusable
                         // (-96) adds one more wait of getImageFlushTime before the next colour.
                         // The text turns white from the second colour on.
-                        for (int i = 0; i < steps.length && !isAborted; i++) {
+                        for (int i = 0; i < colors.length && !isAborted; i++) {
                             if (i == 1) {
                                 setTitleColor(Color.parseColor("#ffffff"));
                             }
                             Message msg = new Message();
                             msg.arg1 = 2;
-                            msg.obj = steps[i];
+                            msg.obj = colors[i];
                             messageHandler.sendMessage(msg);
                             try {
                                 Thread.sleep(250);
@@ -435,8 +434,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
                 // the progress above is still set.
                 if (msg.startsWith("title_")) {
                     String titleName = msg.substring(msg.indexOf("_") + 1);
-                    String statusTextContent = EsLivingTitle.getTitleWithTitleEnum(FaceAuthActivity.this, titleName);
-                    statusText.setText(statusTextContent);
+                    statusText.setText(EsLivingTitle.getTitleWithTitleEnum(FaceAuthActivity.this, titleName));
                 } else if (msg.equals("color")) {
                     return;
                 } else {
@@ -447,11 +445,11 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     }
 
 
-    public void setTitleColor(final int colorHex) {
+    public void setTitleColor(final int color) {
         AppExecutors.getInstance().mainThread().execute(new Runnable() {
             @Override
             public void run() {
-                statusText.setTextColor(colorHex);
+                statusText.setTextColor(color);
             }
         });
     }
@@ -613,10 +611,10 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     }
 
     @Override
-    public void onPreviewFrame(byte[] yuvData, int screenWidth, int screenHeight) {
+    public void onPreviewFrame(byte[] yuvData, int width, int height) {
         // Passes this activity as the result callback, so detector results come back through
         // onStatus.
-        livingDetection.processLivingDetection(this, yuvData, screenWidth, screenHeight, this);
+        livingDetection.processLivingDetection(this, yuvData, width, height, this);
     }
 
     /**

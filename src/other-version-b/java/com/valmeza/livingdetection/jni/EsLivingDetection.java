@@ -25,7 +25,7 @@ public class EsLivingDetection {
      */
     public static final  int colorDelayTime = 250;
     // One thread, so the engine takes the frames one at a time and their statuses come in order.
-    private ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
+    private ExecutorService detectExecutor = Executors.newSingleThreadExecutor();
     private ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
 
 
@@ -113,7 +113,7 @@ public class EsLivingDetection {
         }
 
         if(!mIsStartColorDetect){
-            cachedThreadPool.submit(new Runnable(){
+            detectExecutor.submit(new Runnable(){
                 @Override
                 public void run(){
                     LDTResult result = startDetect(context, EsLivingDetectionManager._token, image, width, height, false);
@@ -122,8 +122,7 @@ public class EsLivingDetection {
                     // When process reaches 100 with recording on, a status of 98 ("please wait")
                     // is sent before the final result.
                     if(result.process >= 100 && EsLivingDetectionManager.s_isOpenVideoRecorder){ //检测完成且开启录像时，先回调等待状态
-                        LDTResult tempResult = new LDTResult(98, "请稍后", "");
-                        callback.onStatus(tempResult);
+                        callback.onStatus(new LDTResult(98, "请稍后", ""));
                     }
                     callback.onStatus(result);
                 }
@@ -155,7 +154,7 @@ public class EsLivingDetection {
                 task = new ColorDetectTask(context, image, width, height, false, callback);
             }
             Log.e(TAG, String.format("%d", mColorIndex));
-            cachedThreadPool.submit(task);
+            detectExecutor.submit(task);
         }
     }
 

@@ -127,14 +127,14 @@ public class CameraView extends RelativeLayout implements CameraCallback {
     /**
      * 初始化相机
      */
-    public InitResult initCamera(String index, CameraCallback listener, int type) {
+    public InitResult initCamera(String cameraID, CameraCallback listener, int rotation) {
         MyLog.debug("CameraView initCamera");
         try {
             // This runs before the availability check, so the views are resized even when
             // NO_CAMERA is returned.
             configureViews();  //重新布局 预览框，遮罩层，进度条，人脸轮廓，加载条
 
-            boolean cameraCanUse = CameraController.isCameraAvailable(context, index); //检查相机是否可用
+            boolean cameraCanUse = CameraController.isCameraAvailable(context, cameraID); //检查相机是否可用
             MyLog.debug("cameraCanUse ： " + cameraCanUse);
             if (!cameraCanUse) {  //如果相机不可用
                 return InitResult.NO_CAMERA;
@@ -146,11 +146,11 @@ public class CameraView extends RelativeLayout implements CameraCallback {
             int height = preview.getLayoutParams().height;
             camera = new CameraController.Builder()  //打开相机之前，先进行相关参数设置
                     .setListener(this)
-                    .setCameraId(index)
+                    .setCameraId(cameraID)
                     .setContext(context)
                     .setPreview(preview)
                     .setPreviewSize(new Point(width, height))
-                    .setOrientation(type)
+                    .setOrientation(rotation)
                     .build();
             MyLog.debug("即将打开摄像头");
             camera.open();
@@ -163,8 +163,8 @@ public class CameraView extends RelativeLayout implements CameraCallback {
         return InitResult.SUCCESS;
     }
 
-    public void setProgress(int progress, int total) {
-        progressBar.setProgress(progress, total);
+    public void setProgress(int progress, int durationTime) {
+        progressBar.setProgress(progress, durationTime);
     }
 
     /**
