@@ -21,12 +21,12 @@ public class RoundMaskView extends RelativeLayout {
 
                 int height = view.getMeasuredHeight();
                 int width = view.getMeasuredWidth();
-                int arcHeight = width > height ? height : width;
-                int larg = width > height ? width : height;
-                // For 720x960: arcHeight 720, top (960-720)/2=120, rect (0,120,720,840), radius
+                int minSide = width > height ? height : width;
+                int maxSide = width > height ? width : height;
+                // For 720x960: minSide 720, top (960-720)/2=120, rect (0,120,720,840), radius
                 // 360. The centering offset is applied vertically only.
-                Rect rect = new Rect(0, (larg - arcHeight)/2, arcHeight, arcHeight + (larg - arcHeight)/2);
-                outline.setRoundRect(rect, arcHeight / 2);
+                Rect rect = new Rect(0, (maxSide - minSide)/2, minSide, minSide + (maxSide - minSide)/2);
+                outline.setRoundRect(rect, minSide / 2);
 
             }
         });
